@@ -1,0 +1,20 @@
+package com.dalrovia.bestsongs;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoRunnable implements Runnable {
+
+	final Audioplayer_1588475759_5595d2ecb4 this$0;
+	
+	UnableToGetTrackInfoRunnable(Audioplayer_1588475759_5595d2ecb4 activity) {
+		super();
+		this$0 = activity;
+	}
+
+	@Override
+	public final void run(){
+		this$0.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed here, as in the other track info callbacks.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

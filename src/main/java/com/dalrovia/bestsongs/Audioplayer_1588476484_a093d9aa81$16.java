@@ -1,0 +1,36 @@
+package com.dalrovia.bestsongs;
+
+/**
+ * Bound to one activity and the item whose data was requested.
+ */
+final class Audioplayer_1588476484_a093d9aa81$16 implements Callbacks.DataCallback {
+
+  final Audioplayer_1588476484_a093d9aa81 activity;
+  final AudioItem item;
+
+  Audioplayer_1588476484_a093d9aa81$16(Audioplayer_1588476484_a093d9aa81 activity,
+                                       AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onArtworkInfo(ArtworkInfo info) {
+
+    Audioplayer_1588476484_a093d9aa81.access$3300(activity, item, info);
+  }
+
+  @Override
+  public final void onData(String data, int dataSource) {
+
+    // The data is kept only for the source codes -3 and -1.
+    if (dataSource == -3
+      || dataSource == -1) {
+
+      // Each qualifying call overwrites the previous value. Other source codes leave fallbackData
+      // unchanged.
+      activity.fallbackData = data;
+    }
+  }
+
+}

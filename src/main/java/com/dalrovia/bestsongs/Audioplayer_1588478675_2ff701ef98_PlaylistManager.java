@@ -1,0 +1,398 @@
+package com.dalrovia.bestsongs;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService runs LOAD, EXPAND and SAVE one at a time on its worker thread. CANCEL is acted on
+ * in onStartCommand on the main thread, so the fields it touches are volatile.
+ */
+public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentService {
+    private static final String SHARED_PREFS = "com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager";
+    private static final String SHARED_PREFS_KEY_PLAYLIST_STATUS = "STATUS";
+    private volatile Playlist.Serializer playlistLoader;
+    private volatile Playlist.Expander playlistExpander;
+    /**
+     * Static, so it is shared by every instance in the process and outlives onDestroy. The EXPAND
+     * and SAVE actions work on whatever was last stored here.
+     */
+    private static Playlist currentPlaylist;
+    private volatile PlaylistStatus status;
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * Never reset once set, so every later LOAD or EXPAND on this instance reports as cancelled.
+     */
+    private volatile boolean cancelled;
+
+    public Audioplayer_1588478675_2ff701ef98_PlaylistManager() {
+        super(Audioplayer_1588478675_2ff701ef98_PlaylistManager.class.getSimpleName());
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent2 = new Intent("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.action.LOAD", null, context, Audioplayer_1588478675_2ff701ef98_PlaylistManager.class);
+        intent2.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME", filename);
+        // A max age of 0 turns off the staleness check in loadPlaylist. If the extra is missing,
+        // onHandleIntent uses 24 hours (86400000 ms) instead.
+        intent2.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent2;
+    }
+
+    /**
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only the
+     * first three set a status here; cancel and failure leave the caller's LOADING in place.
+     */
+    private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
+        PlaylistStatus statusParam;
+        this.playlistLoader = new Playlist.Serializer();
+        Playlist playlist = null;
+        if (this.playlistLoader != null) {
+            try {
+                long now = System.currentTimeMillis();
+                this.playlistLoader.read(this, filename);
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                    return null;
+                }
+                long loaded = this.playlistLoader.timestamp;
+                long age = now - loaded;
+                // A timestamp in the future (negative age) also counts as stale. Example: with
+                // maxAge 86400000 and a file saved 25 h ago, age is 90000000, which is greater, so
+                // the status is STALE.
+                if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                    return playlist;
+                }
+                // The status is set before the playlist is handed to AudioService, so anything
+                // reading the status from there already sees FRESH.
+                playlist = this.playlistLoader.getPlaylist(this);
+                this.setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
+            } catch (FileNotFoundException notFound) {
+                statusParam = PlaylistStatus.NOT_FOUND;
+            } catch (IOException ioException) {
+                ioException.printStackTrace();
+                statusParam = PlaylistStatus.ERROR_LOADING;
+            }
+            this.setStatus(statusParam);
+            return playlist;
+        } else {
+            return playlist;
+        }
+    }
+
+    /**
+     * Reads the persisted status, so other components can query it without binding to the service.
+     * valueOf throws if the stored string is not a PlaylistStatus name.
+     */
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        SharedPreferences p = context.getSharedPreferences(SHARED_PREFS, 0);
+        if (p != null && p.contains(SHARED_PREFS_KEY_PLAYLIST_STATUS)) {
+            result = PlaylistStatus.valueOf(p.getString(SHARED_PREFS_KEY_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
+        }
+        return result;
+    }
+
+    public static String getActionPrefix() {
+        return "com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String filename) {
+        // A null playlist, a null filename or an empty filename skips the write and falls through
+        // to ERROR_SAVING.
+        if (playlist != null && filename != null && !"".equals(filename)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            this.playlistLoader = new Playlist.Serializer(playlist);
+            if (this.playlistLoader == null) {
+                return;
+            }
+
+            try {
+                this.playlistLoader.write(this, filename);
+                this.setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            } catch (IOException ioException) {
+                ioException.printStackTrace();
+            }
+        }
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
+        this.broadcastError(filename, (String)null);
+    }
+
+    /**
+     * Keeps the field and the shared preference in step. commit writes synchronously, so the
+     * static readers see the new value as soon as this returns.
+     */
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        storeStatus(SHARED_PREFS_KEY_PLAYLIST_STATUS, status);
+    }
+
+    private void broadcastPlaylistSaved(String filename) {
+        Intent intent = new Intent();
+        intent.setAction("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    private void storeStatus(String key, PlaylistStatus status) {
+        SharedPreferences p = this.getSharedPreferences(SHARED_PREFS, 0);
+        if (p != null) {
+            SharedPreferences.Editor editor = p.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * The STATUS extra is taken from the current field, so callers must call setStatus before
+     * this.
+     */
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null) {
+            intent.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME", filename);
+        }
+
+        if (playlistId != null) {
+            intent.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        }
+
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus current = readStatus(context);
+        return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus current = readStatus(context);
+        return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // An in-progress save is left to finish. Only loading is cancelled here, while the
+        // expander is cancelled whatever the status is.
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
+            this.playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+        }
+
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
+            this.playlistExpander.cancel();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            Intent bi;
+            if ("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.action.LOAD".equals(action)) {
+                this.setStatus(PlaylistStatus.LOADING);
+                String filename = intent.getStringExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME");
+                long maxAge = intent.getLongExtra("com.dalrovia.bestsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist playlist = this.loadPlaylist(filename, maxAge);
+                    // A cancel takes precedence over the load result, even when a playlist was
+                    // read.
+                    if (this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        this.broadcastError(filename, (String)null);
+                        return;
+                    }
+
+                    if (playlist == null) {
+                        bi = new Intent();
+                        bi.setAction("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        bi.addCategory("android.intent.category.DEFAULT");
+                        // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
+                        // ERROR_LOADING, or still LOADING after a cancelled or failed read.
+                        bi.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.STATUS", this.status.name());
+                        bi.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(bi);
+                        return;
+                    }
+
+                    if (playlist != null) {
+                        bi = new Intent();
+                        bi.setAction("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        bi.addCategory("android.intent.category.DEFAULT");
+                        // Stored before the broadcast, so receivers calling getCurrentPlaylist get
+                        // the new playlist.
+                        setCurrentPlaylist(playlist);
+                        bi.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME", filename);
+                        bi.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(bi);
+                    }
+
+                    return;
+                }
+
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.broadcastError(filename, (String)null);
+                return;
+            }
+
+            if ("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.action.EXPAND".equals(action)) {
+                boolean savePlaylist = false;
+                this.setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist1 = getCurrentPlaylist();
+                if (playlist1 == null) {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError((String)null, (String)null);
+                    return;
+                }
+
+                String playlistId = playlist1.id;
+                // All four array ids are required. A missing extra leaves 0, and getStringArray(0)
+                // throws Resources.NotFoundException.
+                int filesResId = intent.getIntExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.dalrovia.bestsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descrResId = intent.getIntExtra("com.dalrovia.bestsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int typeResId = intent.getIntExtra("com.dalrovia.bestsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename1 = intent.getStringExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME");
+                // A null filename also passes this test. Saving then fails in savePlaylist with
+                // ERROR_SAVING.
+                if (!"".equals(filename1)) {
+                    savePlaylist = intent.getBooleanExtra("com.dalrovia.bestsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                }
+
+                Playlist playlist;
+                if (this.cancelled) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError((String)null, playlist1.id);
+                    playlist = null;
+                } else if (playlist1 != null) {
+                    Resources resources = this.getResources();
+                    if (resources != null) {
+                        this.playlistExpander = new Playlist.Expander(playlist1.id, playlist1.title);
+                        if (this.playlistExpander != null) {
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descrResId);
+                            String[] trackTypes = resources.getStringArray(typeResId);
+                            Playlist.Expander expander = this.playlistExpander;
+                            expander.description = playlist1.description;
+                            expander.author = playlist1.author;
+                            expander.artwork = playlist1.artwork;
+                            expander.category = playlist1.category;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        } else {
+                            playlist = null;
+                        }
+                    } else {
+                        playlist = null;
+                    }
+                } else {
+                    playlist = null;
+                }
+
+                // The expander can be cancelled from onStartCommand while addTracks runs. In that
+                // case the built result is dropped.
+                if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError((String)null, playlistId);
+                    return;
+                }
+
+                if (playlist != null) {
+                    this.setStatus(PlaylistStatus.EXPANDED);
+                    AudioService.onPlaylistExpanded(playlist1);
+                    if (playlist != null) {
+                        bi = new Intent();
+                        bi.setAction("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        bi.addCategory("android.intent.category.DEFAULT");
+                        // Replaced before the broadcast and before the optional save, so both see
+                        // the expanded playlist.
+                        setCurrentPlaylist(playlist);
+                        bi.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(bi);
+                    }
+
+                    if (savePlaylist) {
+                        this.savePlaylist(playlist, filename1);
+                    }
+
+                    return;
+                }
+
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.broadcastError((String)null, playlistId);
+                return;
+            }
+
+            if ("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.action.SAVE".equals(action)) {
+                // savePlaylist sets SAVING again. This earlier call makes the status visible while
+                // the arguments are fetched.
+                this.setStatus(PlaylistStatus.SAVING);
+                this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME"));
+            } else {
+                // Cancelling is handled in onStartCommand
+                "com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.action.CANCEL".equals(action);
+            }
+        }
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
+            // Handled here rather than in onHandleIntent, because queued intents wait behind the
+            // running one and a cancel must reach the job in progress.
+            if ("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.action.CANCEL".equals(action)) {
+                this.cancelled = true;
+                if (this.playlistLoader != null) {
+                    this.playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                }
+
+                if (this.playlistExpander != null) {
+                    this.playlistExpander.cancel();
+                }
+
+                this.stopSelf();
+            }
+        }
+
+        // The CANCEL intent is still queued, and onHandleIntent ignores it.
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

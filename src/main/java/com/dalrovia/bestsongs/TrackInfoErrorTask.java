@@ -1,0 +1,30 @@
+package com.dalrovia.bestsongs;
+
+import android.widget.Toast;
+
+/**
+ * Shows a toast indicating an error occurred when downloading track info.
+ */
+final class TrackInfoErrorTask implements Runnable
+{
+    /** Outer object */
+    private final Audioplayer_1588477087_97451af3bb outer;
+
+    TrackInfoErrorTask(Audioplayer_1588477087_97451af3bb outer)
+    {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run()
+    {
+
+        // Dialog 3 is removed first, as in the other track info paths, so it does not remain
+        // alongside the toast.
+        outer.removeDialog(3);
+
+        Toast.makeText(outer,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}
