@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -919,6 +920,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.init(getApplicationContext());
+        AudioCacheMap.setDirectory(getExternalFilesDir(Environment.DIRECTORY_MUSIC));
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 

@@ -15,7 +15,7 @@ final class AudioPlayer$16 implements ArtworkLoader.Callback {
 	@Override
 	public final void onArtworkLoaded(final ArtworkInfo info) {
 		// Passes the captured item so the artwork is matched to the item that requested it.
-		AudioPlayer.access$3300(this$0, this.val$item, info);
+		this$0.showArtwork(this.val$item, info);
 	}
 
 	@Override

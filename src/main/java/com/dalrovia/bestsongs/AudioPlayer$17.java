@@ -13,7 +13,7 @@ final class AudioPlayer$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		this$0.removeDialog(3);
-		AudioPlayer.access$5300(this$0);
+		this$0.cancelTrackInfoLookup();
 		this$0.trackTitle = this.val$item.title;
 		if (info != null) {
 			this$0.trackArtist = info.artist;
@@ -27,9 +27,9 @@ final class AudioPlayer$17 implements TrackInfoListener {
 		// The comment is always cleared; the description comes from the item, not from info.
 		this$0.trackComment = "";
 		this$0.trackDescription = this.val$item.description;
-		AudioPlayer.access$5100(this$0);
+		this$0.applyTrackInfo();
 		this$0.trackInfoShown = true;
-		AudioPlayer.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

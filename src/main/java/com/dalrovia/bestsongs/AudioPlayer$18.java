@@ -16,15 +16,15 @@ final class AudioPlayer$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		AudioPlayer.access$5300(this$0);
-		AudioPlayer.access$5500(this$0);
+		this$0.cancelTrackInfoLookup();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackTitle = this.val$item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackGenre = "";
 		this$0.trackComment = "";
 		this$0.trackDescription = this.val$item.description;
-		AudioPlayer.access$5100(this$0);
+		this$0.applyTrackInfo();
 		this$0.trackInfoShown = true;
 		this$0.showDialog(2);
 	}

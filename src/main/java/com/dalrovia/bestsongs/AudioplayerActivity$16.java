@@ -4,30 +4,30 @@ package com.dalrovia.bestsongs;
  * Artwork callback bound to one activity and one audio item.
  */
 final class AudioplayerActivity$16
-    implements Callbacks.Callback
+    implements ArtworkLoader.Callback
 {
-    final AudioplayerActivity activity;
+    final AudioPlayer activity;
     final AudioItem item;
 
-    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item)
+    AudioplayerActivity$16(AudioPlayer activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onArtworkInfo(ArtworkInfo artworkinfo)
+    public final void onArtworkLoaded(ArtworkInfo artworkinfo)
     {
-        AudioplayerActivity.handleArtworkInfo(activity, item, artworkinfo);
+        activity.showArtwork(item, artworkinfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only the errors -1 and -3 keep their message
         if (i == -3 || i == -1)
         {
-            activity.lastArtworkError = s;
+            activity.artworkMessage = s;
         }
     }
 }

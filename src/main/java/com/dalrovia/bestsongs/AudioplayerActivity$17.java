@@ -7,10 +7,10 @@ package com.dalrovia.bestsongs;
 final class AudioplayerActivity$17
     implements TrackInfoListener
 {
-    final AudioplayerActivity activity;
+    final AudioPlayer activity;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item)
+    AudioplayerActivity$17(AudioPlayer activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -21,26 +21,26 @@ final class AudioplayerActivity$17
     {
         // Dialog 3 is removed and the pending request cancelled before the result is shown.
         activity.removeDialog(3);
-        AudioplayerActivity.cancelTrackInfoRequest(activity);
-        activity.infoTitle = item.title;
+        activity.cancelTrackInfoLookup();
+        activity.trackTitle = item.title;
         if (trackinfo != null)
         {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
-            activity.infoYear = trackinfo.year;
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+            activity.trackGenre = trackinfo.genre;
         } else
         {
             // Blanks rather than nulls, so details from the previous track are not shown.
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
         }
         // The comment is always cleared, since track info supplies none.
-        activity.infoComment = "";
-        activity.infoFileName = item.fileName;
-        AudioplayerActivity.updateTrackInfoViews(activity);
+        activity.trackComment = "";
+        activity.trackDescription = item.description;
+        activity.applyTrackInfo();
         activity.trackInfoShown = true;
-        AudioplayerActivity.prepareTrackInfoDialog(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -7,10 +7,10 @@ package com.dalrovia.bestsongs;
 final class AudioplayerActivity$18
     implements Runnable
 {
-    final AudioplayerActivity activity;
+    final AudioPlayer activity;
     final AudioItem item;
 
-    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item)
+    AudioplayerActivity$18(AudioPlayer activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -20,16 +20,16 @@ final class AudioplayerActivity$18
     public final void run()
     {
         activity.removeDialog(3);
-        AudioplayerActivity.cancelTrackInfoRequest(activity);
+        activity.cancelTrackInfoLookup();
         // Unlike $17, the dialog is prepared before the info fields are set.
-        AudioplayerActivity.prepareTrackInfoDialog(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoYear = "";
-        activity.infoComment = "";
-        activity.infoFileName = item.fileName;
-        AudioplayerActivity.updateTrackInfoViews(activity);
+        activity.prepareTrackInfoDialog();
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackComment = "";
+        activity.trackDescription = item.description;
+        activity.applyTrackInfo();
         activity.trackInfoShown = true;
         activity.showDialog(2);
     }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class AudioplayerActivity$19
     implements Runnable
 {
-    final AudioplayerActivity activity;
+    final AudioPlayer activity;
 
-    AudioplayerActivity$19(AudioplayerActivity activity)
+    AudioplayerActivity$19(AudioPlayer activity)
     {
         this.activity = activity;
     }

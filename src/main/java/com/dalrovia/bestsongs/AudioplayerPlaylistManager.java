@@ -91,7 +91,7 @@ public class AudioplayerPlaylistManager extends IntentService {
   public void onDestroy() {
     // Cancel the playlist file operation unless the playlist is currently being saved
     if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-      playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+      playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -210,12 +210,12 @@ public class AudioplayerPlaylistManager extends IntentService {
               expander.artwork = playlist.artwork;
               expander.author = playlist.author;
               expander.category = playlist.category;
-              newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+              newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
 
-        // A cancel can arrive during addTracks() or build(). This check makes sure a cancelled
+        // A cancel can arrive during expand() or build(). This check makes sure a cancelled
         // expansion never replaces currentPlaylist.
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -282,7 +282,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         cancelled = true;
         // Cancel any pending operations
         if (playlistFile != null) {
-          playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+          playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -306,10 +306,10 @@ public class AudioplayerPlaylistManager extends IntentService {
     playlistFile = new Playlist.PlaylistFile();
     if (playlistFile == null) return playlist;
     try {
-      // Taken before open() so the time spent opening does not count toward the file's age.
+      // Taken before load() so the time spent opening does not count toward the file's age.
       long timestamp = System.currentTimeMillis();
 
-      playlistFile.open(this, filename);
+      playlistFile.load(this, filename);
       if (! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
 
         // Is the saved playlist too old?
@@ -321,7 +321,7 @@ public class AudioplayerPlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
         } else {
 
-          playlist = playlistFile.readPlaylist(this);
+          playlist = playlistFile.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
 
           AudioService.onPlaylistLoaded(playlist);

@@ -82,7 +82,7 @@ public class Audioplayer_1588474209_0325e00fbd_PlaylistManager extends IntentSer
   }
 
   /**
-   * Returns null when the file is stale, missing, unreadable, cancelled or failed. If open reports
+   * Returns null when the file is stale, missing, unreadable, cancelled or failed. If load reports
    * cancelled or failed, the status is left unchanged.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -91,17 +91,17 @@ public class Audioplayer_1588474209_0325e00fbd_PlaylistManager extends IntentSer
     if( loader != null ) {
       try {
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if( !loader.isCancelled() && !loader.isFailed() ) {
-          // The time is taken before open, so age is measured from the call. With a 3,600,000 ms
+        loader.load(this, filename);
+        if( !loader.isCancelled() && !loader.hasFailed() ) {
+          // The time is taken before load, so age is measured from the call. With a 3,600,000 ms
           // limit, a file saved 2 h earlier gives 7,200,000 and is STALE. A negative elapsed
           // value, meaning a timestamp in the future, is also treated as STALE.
           long elapsed = now - loader.timestamp;
           // A non-positive max age accepts a saved playlist of any age
           if( maxAgeMillis <= 0 || (elapsed >= 0 && elapsed <= maxAgeMillis ) ) {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -139,7 +139,7 @@ public class Audioplayer_1588474209_0325e00fbd_PlaylistManager extends IntentSer
 
   /**
    * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING plus an
-   * error intent. SAVED is set only after write returns.
+   * error intent. SAVED is set only after save returns.
    */
   private void savePlaylist(Playlist playlist, String filename) {
     boolean saved = false;
@@ -148,7 +148,7 @@ public class Audioplayer_1588474209_0325e00fbd_PlaylistManager extends IntentSer
       loader = new Playlist.PlaylistFile(playlist);
       if( loader != null ) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           saved = true;
           setStatus(PlaylistStatus.SAVED);
           sendPlaylistSaved(filename);
@@ -177,7 +177,7 @@ public class Audioplayer_1588474209_0325e00fbd_PlaylistManager extends IntentSer
     intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
@@ -206,7 +206,7 @@ public class Audioplayer_1588474209_0325e00fbd_PlaylistManager extends IntentSer
     if( playlistId != null ) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -281,7 +281,7 @@ public class Audioplayer_1588474209_0325e00fbd_PlaylistManager extends IntentSer
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
             final Intent broadcastIntent = new Intent();
@@ -291,7 +291,7 @@ public class Audioplayer_1588474209_0325e00fbd_PlaylistManager extends IntentSer
             // ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -324,7 +324,7 @@ public class Audioplayer_1588474209_0325e00fbd_PlaylistManager extends IntentSer
           } else if( source != null ) {
             Resources resources = getResources();
             if( resources != null ) {
-              expander = new Playlist.PlaylistExpander(source.id, source.title);
+              expander = new Playlist.PlaylistExpander(source.id, source.name);
               if( expander != null ) {
                 String[] expandedFiles = resources.getStringArray(filesResId);
                 String[] expandedTitles = resources.getStringArray(titlesResId);
@@ -333,8 +333,8 @@ public class Audioplayer_1588474209_0325e00fbd_PlaylistManager extends IntentSer
                 expander.description = source.description;
                 expander.category = source.category;
                 expander.artwork = source.artwork;
-                expander.language = source.language;
-                playlist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                expander.author = source.author;
+                playlist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
               }
             }
           }
@@ -344,14 +344,14 @@ public class Audioplayer_1588474209_0325e00fbd_PlaylistManager extends IntentSer
           } else if( playlist != null ) {
             setStatus(PlaylistStatus.EXPANDED);
             // Receives the source playlist, and is called before currentPlaylist is replaced.
-            AudioService.playlistExpanded(source);
+            AudioService.onPlaylistExpanded(source);
             if( playlist != null ) {
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Saving runs after the expanded intent, and it overwrites EXPANDED with SAVING and
             // then SAVED or ERROR_SAVING.

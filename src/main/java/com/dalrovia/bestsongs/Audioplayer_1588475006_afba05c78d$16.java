@@ -3,11 +3,11 @@ package com.dalrovia.bestsongs;
 /**
  * Artwork callback bound to one item, so the artwork is shown for the item that asked for it.
  */
-final class Audioplayer_1588475006_afba05c78d$16 implements Callbacks.Callback {
+final class Audioplayer_1588475006_afba05c78d$16 implements ArtworkLoader.Callback {
   final AudioItem item;
-  final Audioplayer_1588475006_afba05c78d this$0;
+  final AudioPlayer this$0;
   
-  Audioplayer_1588475006_afba05c78d$16(Audioplayer_1588475006_afba05c78d this$0, AudioItem item) {
+  Audioplayer_1588475006_afba05c78d$16(AudioPlayer this$0, AudioItem item) {
     this.this$0 = this$0;
     this.item = item;
   }
@@ -18,10 +18,10 @@ final class Audioplayer_1588475006_afba05c78d$16 implements Callbacks.Callback {
   }
 
   @Override
-  public final void onError(String errorMsg, int errorCode) {
+  public final void onStatus(String errorMsg, int errorCode) {
     // Only error codes -3 and -1 are recorded. Other codes are ignored.
     if( errorCode == -3 || errorCode == -1 ) {
-      this$0.artworkError = errorMsg;
+      this$0.artworkMessage = errorMsg;
     }
   }
 }

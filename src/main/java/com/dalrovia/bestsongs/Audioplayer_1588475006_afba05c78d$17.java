@@ -6,29 +6,29 @@ package com.dalrovia.bestsongs;
  */
 final class Audioplayer_1588475006_afba05c78d$17 implements TrackInfoListener {
   final AudioItem item;
-  final Audioplayer_1588475006_afba05c78d this$0;
+  final AudioPlayer this$0;
   
-  Audioplayer_1588475006_afba05c78d$17(Audioplayer_1588475006_afba05c78d this$0, AudioItem item) {
+  Audioplayer_1588475006_afba05c78d$17(AudioPlayer this$0, AudioItem item) {
     this.this$0 = this$0;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     this$0.removeDialog(3);
     this$0.cancelTrackInfoLookup();
     this$0.trackTitle = item.title;
     if( trackInfo != null ) {
       this$0.trackArtist = trackInfo.artist;
       this$0.trackAlbum = trackInfo.album;
-      this$0.trackYear = trackInfo.year;
+      this$0.trackGenre = trackInfo.genre;
     } else {
       this$0.trackArtist = "";
       this$0.trackAlbum = "";
-      this$0.trackYear = "";
+      this$0.trackGenre = "";
     }
     this$0.trackComment = "";
-    this$0.trackUrl = item.url;
+    this$0.trackDescription = item.description;
     this$0.applyTrackInfo();
     this$0.trackInfoShown = true;
     this$0.prepareTrackInfoDialog();

@@ -5,9 +5,9 @@ package com.dalrovia.bestsongs;
  */
 final class Audioplayer_1588475006_afba05c78d$18 implements Runnable {
   final AudioItem item;
-  final Audioplayer_1588475006_afba05c78d this$0;
+  final AudioPlayer this$0;
   
-  Audioplayer_1588475006_afba05c78d$18(Audioplayer_1588475006_afba05c78d this$0, AudioItem item) {
+  Audioplayer_1588475006_afba05c78d$18(AudioPlayer this$0, AudioItem item) {
     this.this$0 = this$0;
     this.item = item;
   }
@@ -20,9 +20,9 @@ final class Audioplayer_1588475006_afba05c78d$18 implements Runnable {
     this$0.trackTitle = item.title;
     this$0.trackArtist = "";
     this$0.trackAlbum = "";
-    this$0.trackYear = "";
+    this$0.trackGenre = "";
     this$0.trackComment = "";
-    this$0.trackUrl = item.url;
+    this$0.trackDescription = item.description;
     this$0.applyTrackInfo();
     this$0.trackInfoShown = true;
     this$0.showDialog(2);

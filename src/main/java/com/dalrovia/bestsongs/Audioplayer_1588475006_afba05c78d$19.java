@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast in its place. Dialog 2 is not shown.
  */
 final class Audioplayer_1588475006_afba05c78d$19 implements Runnable {
-  final Audioplayer_1588475006_afba05c78d this$0;
+  final AudioPlayer this$0;
   
-  Audioplayer_1588475006_afba05c78d$19(Audioplayer_1588475006_afba05c78d this$0) {
+  Audioplayer_1588475006_afba05c78d$19(AudioPlayer this$0) {
     this.this$0 = this$0;
   }
 

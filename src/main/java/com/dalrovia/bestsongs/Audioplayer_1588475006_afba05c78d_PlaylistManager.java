@@ -126,7 +126,7 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
 			if (null != playlistLoader) {
 				// Only a loader still reading or writing is marked cancelled; a finished one keeps
 				// its state.
-				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
@@ -186,7 +186,7 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistResult.id);
 					// tell client it's loaded
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				// prepare "not loaded" broadcast for client
@@ -199,7 +199,7 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				// tell client it's not loaded (and why)
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		} else if ( ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -245,8 +245,8 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
 							playlistExpander.description = emptyPlaylist.description;
 							playlistExpander.artwork = emptyPlaylist.artwork;
 							playlistExpander.author  = emptyPlaylist.author;
-							playlistExpander.created  = emptyPlaylist.created;
-							result = playlistExpander.expand(trackFilenames, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+							playlistExpander.category  = emptyPlaylist.category;
+							result = playlistExpander.expand(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 				}
@@ -270,7 +270,7 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
 						currentPlaylist = result;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						// tell client its ready to work with
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// save the expanded playlist if it was asked for
 					if (saveExpandedPlaylist) {
@@ -353,10 +353,10 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
 		if (playlistLoader != null){
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this,filename);
+				playlistLoader.load(this,filename);
 				// An empty file returns null with the status still LOADING.
 				if (playlistLoader.isCancelled()
-					|| playlistLoader.isEmpty()) {
+					|| playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				// With a max age of 86,400,000 ms, a file saved 90,000,000 ms ago is STALE. A
@@ -367,7 +367,7 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
     				setStatus(PlaylistStatus.STALE);
     				return playlist;
     			}
-    			playlist = playlistLoader.toPlaylist(this);
+    			playlist = playlistLoader.getPlaylist(this);
     			setStatus(PlaylistStatus.FRESH);
     			AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -404,7 +404,7 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
     		}
 	        try {
 				// On IOException, control falls through to the ERROR_SAVING report below.
-				localFile.write(this, filename);
+				localFile.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
@@ -424,7 +424,7 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -467,7 +467,7 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getPrefsName() {

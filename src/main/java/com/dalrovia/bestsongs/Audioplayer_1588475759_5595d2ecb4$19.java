@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class UnableToGetTrackInfoRunnable implements Runnable {
 
-	final Audioplayer_1588475759_5595d2ecb4 this$0;
+	final AudioPlayer this$0;
 	
-	UnableToGetTrackInfoRunnable(Audioplayer_1588475759_5595d2ecb4 activity) {
+	UnableToGetTrackInfoRunnable(AudioPlayer activity) {
 		super();
 		this$0 = activity;
 	}

@@ -139,9 +139,9 @@ public class Audioplayer_1588475759_5595d2ecb4_PlaylistManager extends IntentSer
         // file's age.
         long currentTimeMillisecs = System.currentTimeMillis();
 
-        playlistFile.read(this, filename);
+        playlistFile.load(this, filename);
 
-        if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+        if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
           long ageMillisecs = currentTimeMillisecs - playlistFile.timestamp;
 
           // A timestamp in the future also counts as stale. Example: with a max of 86,400,000 ms
@@ -150,7 +150,7 @@ public class Audioplayer_1588475759_5595d2ecb4_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
 
           } else {
-            playlist = playlistFile.toPlaylist(this);
+            playlist = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
@@ -181,7 +181,7 @@ public class Audioplayer_1588475759_5595d2ecb4_PlaylistManager extends IntentSer
 
       if (playlistFile != null) {
         try {
-          playlistFile.write(this, filename);
+          playlistFile.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
           return;
@@ -326,7 +326,7 @@ public class Audioplayer_1588475759_5595d2ecb4_PlaylistManager extends IntentSer
 
           if (res != null) {
             playlistExpander
-              = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+              = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 
             if (playlistExpander != null) {
               String[] filesArray, titlesArray, descriptionsArray, trackTypesArray;
@@ -336,13 +336,13 @@ public class Audioplayer_1588475759_5595d2ecb4_PlaylistManager extends IntentSer
               trackTypesArray = res.getStringArray(trackTypesResId);
 
               Playlist.PlaylistExpander expander = playlistExpander;
-              expander.creator = unexpandedPlaylist.creator;
-              expander.info = unexpandedPlaylist.info;
-              expander.annotation = unexpandedPlaylist.annotation;
-              expander.image = unexpandedPlaylist.image;
+              expander.description = unexpandedPlaylist.description;
+              expander.artwork = unexpandedPlaylist.artwork;
+              expander.author = unexpandedPlaylist.author;
+              expander.category = unexpandedPlaylist.category;
 
               playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                              .toPlaylist();
+                              .build();
             }
           }
         }
@@ -444,7 +444,7 @@ public class Audioplayer_1588475759_5595d2ecb4_PlaylistManager extends IntentSer
       setCurrentPlaylist(playlist);
       localIntent.putExtra(EXTRA_FILENAME, filename);
       localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(localIntent);
+      broadcastManager.sendBroadcast(localIntent);
     }
   }
 
@@ -455,7 +455,7 @@ public class Audioplayer_1588475759_5595d2ecb4_PlaylistManager extends IntentSer
       localIntent.addCategory(Intent.CATEGORY_DEFAULT);
       setCurrentPlaylist(playlist);
       localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(localIntent);
+      broadcastManager.sendBroadcast(localIntent);
     }
   }
 
@@ -467,7 +467,7 @@ public class Audioplayer_1588475759_5595d2ecb4_PlaylistManager extends IntentSer
     localIntent.putExtra(EXTRA_STATUS, status.name());
     localIntent.putExtra(EXTRA_FILENAME, filename);
 
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -477,7 +477,7 @@ public class Audioplayer_1588475759_5595d2ecb4_PlaylistManager extends IntentSer
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra(EXTRA_FILENAME, filename);
 
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
 
   /**
@@ -494,6 +494,6 @@ public class Audioplayer_1588475759_5595d2ecb4_PlaylistManager extends IntentSer
     if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
 }

@@ -3,33 +3,33 @@ package com.dalrovia.bestsongs;
 /**
  * Bound to one activity and the item whose data was requested.
  */
-final class Audioplayer_1588476484_a093d9aa81$16 implements Callbacks.DataCallback {
+final class Audioplayer_1588476484_a093d9aa81$16 implements ArtworkLoader.Callback {
 
-  final Audioplayer_1588476484_a093d9aa81 activity;
+  final AudioPlayer activity;
   final AudioItem item;
 
-  Audioplayer_1588476484_a093d9aa81$16(Audioplayer_1588476484_a093d9aa81 activity,
+  Audioplayer_1588476484_a093d9aa81$16(AudioPlayer activity,
                                        AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
 
   @Override
-  public final void onArtworkInfo(ArtworkInfo info) {
+  public final void onArtworkLoaded(ArtworkInfo info) {
 
-    Audioplayer_1588476484_a093d9aa81.access$3300(activity, item, info);
+    activity.showArtwork(item, info);
   }
 
   @Override
-  public final void onData(String data, int dataSource) {
+  public final void onStatus(String data, int dataSource) {
 
     // The data is kept only for the source codes -3 and -1.
     if (dataSource == -3
       || dataSource == -1) {
 
-      // Each qualifying call overwrites the previous value. Other source codes leave fallbackData
+      // Each qualifying call overwrites the previous value. Other source codes leave artworkMessage
       // unchanged.
-      activity.fallbackData = data;
+      activity.artworkMessage = data;
     }
   }
 

@@ -2,10 +2,10 @@ package com.dalrovia.bestsongs;
 
 final class Audioplayer_1588476484_a093d9aa81$17 implements TrackInfoListener {
 
-  final Audioplayer_1588476484_a093d9aa81 activity;
+  final AudioPlayer activity;
   final AudioItem item;
 
-  Audioplayer_1588476484_a093d9aa81$17(Audioplayer_1588476484_a093d9aa81 activity,
+  Audioplayer_1588476484_a093d9aa81$17(AudioPlayer activity,
                                        AudioItem item) {
     this.activity = activity;
     this.item = item;
@@ -15,30 +15,30 @@ final class Audioplayer_1588476484_a093d9aa81$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
 
     activity.removeDialog(3);
-    Audioplayer_1588476484_a093d9aa81.access$5300(activity);
-    activity.infoTitle = item.title;
+    activity.cancelTrackInfoLookup();
+    activity.trackTitle = item.title;
 
     if (trackInfo != null) {
-      activity.infoArtist = trackInfo.artist;
-      activity.infoAlbum = trackInfo.album;
-      activity.infoGenre = trackInfo.genre;
+      activity.trackArtist = trackInfo.artist;
+      activity.trackAlbum = trackInfo.album;
+      activity.trackGenre = trackInfo.genre;
 
     } else {
-      activity.infoArtist = "";
-      activity.infoAlbum = "";
-      activity.infoGenre = "";
+      activity.trackArtist = "";
+      activity.trackAlbum = "";
+      activity.trackGenre = "";
     }
 
     // The comment is always cleared. The description always comes from the item, never from
     // trackInfo.
-    activity.infoComment = "";
-    activity.infoDescription = item.description;
+    activity.trackComment = "";
+    activity.trackDescription = item.description;
 
-    Audioplayer_1588476484_a093d9aa81.access$5100(activity);
+    activity.applyTrackInfo();
     // The flag is set before dialog 2 is shown.
-    activity.trackInfoUpdated = true;
+    activity.trackInfoShown = true;
 
-    Audioplayer_1588476484_a093d9aa81.access$5500(activity);
+    activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }
 

@@ -6,10 +6,10 @@ package com.dalrovia.bestsongs;
  */
 final class Audioplayer_1588476484_a093d9aa81$18 implements Runnable {
 
-  final Audioplayer_1588476484_a093d9aa81 activity;
+  final AudioPlayer activity;
   final AudioItem item;
 
-  Audioplayer_1588476484_a093d9aa81$18(Audioplayer_1588476484_a093d9aa81 activity,
+  Audioplayer_1588476484_a093d9aa81$18(AudioPlayer activity,
                                        AudioItem item) {
     this.activity = activity;
     this.item = item;
@@ -19,21 +19,21 @@ final class Audioplayer_1588476484_a093d9aa81$18 implements Runnable {
   public final void run() {
 
     activity.removeDialog(3);
-    Audioplayer_1588476484_a093d9aa81.access$5300(activity);
-    // Unlike the track-info listener, this runs access$5500 before the info fields are filled.
-    Audioplayer_1588476484_a093d9aa81.access$5500(activity);
+    activity.cancelTrackInfoLookup();
+    // Unlike the track-info listener, this runs prepareTrackInfoDialog before the info fields are filled.
+    activity.prepareTrackInfoDialog();
 
-    activity.infoTitle = item.title;
+    activity.trackTitle = item.title;
 
-    activity.infoArtist = "";
-    activity.infoAlbum = "";
-    activity.infoGenre = "";
+    activity.trackArtist = "";
+    activity.trackAlbum = "";
+    activity.trackGenre = "";
 
-    activity.infoComment = "";
-    activity.infoDescription = item.description;
+    activity.trackComment = "";
+    activity.trackDescription = item.description;
 
-    Audioplayer_1588476484_a093d9aa81.access$5100(activity);
-    activity.trackInfoUpdated = true;
+    activity.applyTrackInfo();
+    activity.trackInfoShown = true;
 
     activity.showDialog(2);
   }

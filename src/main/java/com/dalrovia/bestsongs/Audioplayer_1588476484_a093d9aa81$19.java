@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1588476484_a093d9aa81$19 implements Runnable {
 
-  final Audioplayer_1588476484_a093d9aa81 activity;
+  final AudioPlayer activity;
 
-  Audioplayer_1588476484_a093d9aa81$19(Audioplayer_1588476484_a093d9aa81 activity) {
+  Audioplayer_1588476484_a093d9aa81$19(AudioPlayer activity) {
     this.activity = activity;
   }
 

@@ -177,7 +177,7 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
             // toward the file's age.
             long now = System.currentTimeMillis();
             //
-            myPlayListFile.open(this, filename);
+            myPlayListFile.load(this, filename);
             //
             if (myPlayListFile.isCancelled() || myPlayListFile.hasFailed())
             {
@@ -186,7 +186,7 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
                 return playlist;
             }
             //
-            long millisecsSinceSave = now - myPlayListFile.savedTimeMillis;
+            long millisecsSinceSave = now - myPlayListFile.timestamp;
             //Don't use the playlist if it is too old
             if (maxAgeMillisecs > 0)
             {
@@ -201,11 +201,11 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
             } //load the playlist
             // Reached with no limit (zero or less) or with a fresh file; age is not checked
             // otherwise.
-            playlist = myPlayListFile.readPlaylist(this);
+            playlist = myPlayListFile.getPlaylist(this);
             //
             setStatus(PlaylistStatus.FRESH);
             //Set the playlist used by AudioService
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException e1)
         {
@@ -378,7 +378,7 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
         i.putExtra(
                 EXTRA_FILENAME,
                 filename);
-        myBroadcastManager.a(i);
+        myBroadcastManager.sendBroadcast(i);
     } //end broadcastPlaylistSaved
 
     /**
@@ -404,7 +404,7 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
             i.putExtra(
                     EXTRA_PLAYLIST_ID,
                     playlist);
-        myBroadcastManager.a(i);
+        myBroadcastManager.sendBroadcast(i);
     } //end broadcastError
 
     /**
@@ -461,13 +461,13 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
         // way can run to completion.
         if (myStatus != PlaylistStatus.SAVING &&
                 myPlayListFile != null &&
-                (myPlayListFile.isReading() || myPlayListFile.isWriting()))
+                (myPlayListFile.isPending() || myPlayListFile.isRunning()))
         {
             myPlayListFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (myPlayListExpander != null)
         {
-            if (myPlayListExpander.isExpanding() ||
+            if (myPlayListExpander.isRunning() ||
                     myPlayListExpander.isPending())
             {
                 myPlayListExpander.cancel();
@@ -543,7 +543,7 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
                 }
 
                 // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                // if open failed or was cancelled.
+                // if load failed or was cancelled.
                 if (playlist == null)
                 {
                     Intent i = new Intent();
@@ -555,7 +555,7 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
                     i.putExtra(
                             EXTRA_FILENAME,
                             filename);
-                    myBroadcastManager.a(i);
+                    myBroadcastManager.sendBroadcast(i);
                 }
                 else
                 {
@@ -571,7 +571,7 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
                     i.putExtra(
                             EXTRA_PLAYLIST_ID,
                             playlist.id);
-                    myBroadcastManager.a(i);
+                    myBroadcastManager.sendBroadcast(i);
                 }
 
                 return;
@@ -641,7 +641,7 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
                         // unexpanded one's place.
                         myPlayListExpander = new Playlist.PlaylistExpander(
                                 unexpanded.id, // use same id as unexpanded playlist
-                                unexpanded.title // use same display name as unexpanded
+                                unexpanded.name // use same display name as unexpanded
                         );
                         if (myPlayListExpander == null)
                         {
@@ -666,13 +666,13 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
                                             trackTypesResId
                                     );
                             // Copies metadata of the unexpanded playlist ...
-                            myPlayListExpander.creator =
-                                    unexpanded.creator;
-                            myPlayListExpander.info =
-                                    unexpanded.info;
-                            myPlayListExpander.annotation =
-                                    unexpanded.annotation;
-                            myPlayListExpander.image = unexpanded.image;
+                            myPlayListExpander.description =
+                                    unexpanded.description;
+                            myPlayListExpander.artwork =
+                                    unexpanded.artwork;
+                            myPlayListExpander.author =
+                                    unexpanded.author;
+                            myPlayListExpander.category = unexpanded.category;
                             // ... then expands the playlist
                             playlist = myPlayListExpander.expand(trackIds, titles, descriptions, trackTypes).build();
                         }
@@ -707,7 +707,7 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
                         i.putExtra(
                                 EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        myBroadcastManager.a(i);
+                        myBroadcastManager.sendBroadcast(i);
                     }
                     //
                     if (saveAfterExpanding)

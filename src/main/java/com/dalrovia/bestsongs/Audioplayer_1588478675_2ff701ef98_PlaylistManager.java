@@ -18,8 +18,8 @@ import java.io.IOException;
 public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentService {
     private static final String SHARED_PREFS = "com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager";
     private static final String SHARED_PREFS_KEY_PLAYLIST_STATUS = "STATUS";
-    private volatile Playlist.Serializer playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Static, so it is shared by every instance in the process and outlives onDestroy. The EXPAND
      * and SAVE actions work on whatever was last stored here.
@@ -52,12 +52,12 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         PlaylistStatus statusParam;
-        this.playlistLoader = new Playlist.Serializer();
+        this.playlistLoader = new Playlist.PlaylistFile();
         Playlist playlist = null;
         if (this.playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.playlistLoader.read(this, filename);
+                this.playlistLoader.load(this, filename);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     return null;
                 }
@@ -115,13 +115,13 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
         // to ERROR_SAVING.
         if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.playlistLoader = new Playlist.Serializer(playlist);
+            this.playlistLoader = new Playlist.PlaylistFile(playlist);
             if (this.playlistLoader == null) {
                 return;
             }
 
             try {
-                this.playlistLoader.write(this, filename);
+                this.playlistLoader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -210,7 +210,7 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
         // An in-progress save is left to finish. Only loading is cancelled here, while the
         // expander is cancelled whatever the status is.
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
-            this.playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
@@ -303,18 +303,18 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
                 } else if (playlist1 != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.Expander(playlist1.id, playlist1.title);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
                         if (this.playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descrResId);
                             String[] trackTypes = resources.getStringArray(typeResId);
-                            Playlist.Expander expander = this.playlistExpander;
+                            Playlist.PlaylistExpander expander = this.playlistExpander;
                             expander.description = playlist1.description;
                             expander.author = playlist1.author;
                             expander.artwork = playlist1.artwork;
                             expander.category = playlist1.category;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -325,7 +325,7 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
                     playlist = null;
                 }
 
-                // The expander can be cancelled from onStartCommand while addTracks runs. In that
+                // The expander can be cancelled from onStartCommand while expand runs. In that
                 // case the built result is dropped.
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -381,7 +381,7 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
             if ("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
 
                 if (this.playlistExpander != null) {

@@ -3,11 +3,11 @@ package com.dalrovia.bestsongs;
 /**
  * Callback to manage events sent by downloader
  */
-final class DownloadListener implements ArtworkDownloader.Callback {
+final class DownloadListener implements ArtworkLoader.Callback {
     /**
      * outer class
      */
-    private final Audioplayer_1588477087_97451af3bb outer;
+    private final AudioPlayer outer;
     /** 
      * Audio item for which specified object holds callback
      */
@@ -17,23 +17,23 @@ final class DownloadListener implements ArtworkDownloader.Callback {
      * @param audioplayer_1588477087_97451af3bb outer class
      * @param item audio item for which the callback is held
      */
-    DownloadListener(Audioplayer_1588477087_97451af3bb audioplayer_1588477087_97451af3bb, AudioItem item)
+    DownloadListener(AudioPlayer audioplayer_1588477087_97451af3bb, AudioItem item)
     {
         this.outer = audioplayer_1588477087_97451af3bb;
         this.item = item;
     }
 
     @Override
-    public void onDownloaded(ArtworkInfo info)
+    public void onArtworkLoaded(ArtworkInfo info)
     {
         // The downloaded artwork is handed to the outer object together with the item this
         // listener was built for.
-        Audioplayer_1588477087_97451af3bb.access$3300(outer, item,
+        outer.showArtwork(item,
                 info);
     } //end onDownloaded
 
     @Override
-    public void onError(String message,
+    public void onStatus(String message,
             int e)
     {
         // Only the messages of error codes -3 and -1 are kept
@@ -41,7 +41,7 @@ final class DownloadListener implements ArtworkDownloader.Callback {
                 || e == -1)
         {
             // Other codes leave any earlier message in place; a later -3 or -1 overwrites it.
-            outer.downloadErrorMessage = message;
+            outer.artworkMessage = message;
         }
     } //end onError
 

@@ -1,21 +1,21 @@
 package com.dalrovia.bestsongs;
 
-final class MetadataCallback implements TrackInfoCallback {
+final class MetadataCallback implements TrackInfoListener {
 
   final AudioItem item;
-  final AudioplayerActivity activity;
+  final AudioPlayer activity;
 
-  MetadataCallback(AudioplayerActivity activity, AudioItem item) {
+  MetadataCallback(AudioPlayer activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
 
   @Override
-  public final void onMetadataReceived(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Title and description always come from the item. A null trackInfo clears artist, album and
     // genre, so values from an earlier track are never shown.
     activity.removeDialog(3);
-    AudioplayerActivity.access$5300(this.activity);
+    this.activity.cancelTrackInfoLookup();
     activity.trackTitle = this.item.title;
     if (trackInfo != null) {
       activity.trackArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class MetadataCallback implements TrackInfoCallback {
 
     activity.trackComment = "";
     activity.trackDescription = this.item.description;
-    AudioplayerActivity.access$5100(this.activity);
+    this.activity.applyTrackInfo();
     // Set before showDialog(2), so the dialog reads the filled fields.
-    activity.trackInfoReady = true;
-    AudioplayerActivity.access$5500(this.activity);
+    activity.trackInfoShown = true;
+    this.activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }
 }

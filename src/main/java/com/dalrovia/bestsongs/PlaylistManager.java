@@ -158,7 +158,7 @@ public class PlaylistManager extends IntentService {
      * In-memory copy of the persisted status. setStatus writes both, and broadcasts report this
      * field.
      */
-    private volatile Status status = Status.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -210,26 +210,26 @@ public class PlaylistManager extends IntentService {
                 // If the load itself ends cancelled or with an error, no status is set here and
                 // the caller's LOADING remains.
                 if (!playlistFile.isCancelled()
-                        && !playlistFile.hasError()) {
-                    long age = now - playlistFile.millisecs;
+                        && !playlistFile.hasFailed()) {
+                    long age = now - playlistFile.timestamp;
                     // Example: with the one-day limit of 86,400,000 ms, a file saved 25 hours
                     // earlier is 90,000,000 ms old and is STALE. A negative age, meaning the
                     // file's time is later than now, is also STALE.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                        setStatus(Status.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistFile.getPlaylist(this);
-                        setStatus(Status.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
                 // NOT_FOUND, ERROR_LOADING and STALE all reach the caller as a null playlist and
                 // are reported with BROADCAST_PLAYLIST_NOT_LOADED, not BROADCAST_ERROR.
-                setStatus(Status.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(Status.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -237,15 +237,15 @@ public class PlaylistManager extends IntentService {
 
     /**
      * Reads the status stored by setStatus, so callers can check progress without a reference to
-     * the service. Returns UNKNOWN when nothing is stored; a stored name matching no Status
+     * the service. Returns UNKNOWN when nothing is stored; a stored name matching no PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static Status readStatus(ContextWrapper context) {
-        Status status = Status.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_KEY)) {
-            status = Status.valueOf(settings.getString(STATUS_KEY,
-                    Status.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(settings.getString(STATUS_KEY,
+                    PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -265,14 +265,14 @@ public class PlaylistManager extends IntentService {
         boolean error = playlist == null || fileName == null
                 || "".equals(fileName);
         if (!error) {
-            setStatus(Status.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
                     playlistFile.save(this, fileName);
                     // SAVED is persisted before the broadcast, so a receiver calling readStatus
                     // sees the final state.
-                    setStatus(Status.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {
                     error = true;
@@ -282,7 +282,7 @@ public class PlaylistManager extends IntentService {
         }
         
         if (error) {
-            setStatus(Status.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
         }
     }
@@ -290,7 +290,7 @@ public class PlaylistManager extends IntentService {
     /**
      * Every status change is persisted at once so the static is... checks see it.
      */
-    private void setStatus(Status newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
         saveStatus(STATUS_KEY, newStatus);
     }
@@ -300,10 +300,10 @@ public class PlaylistManager extends IntentService {
         intent2.setAction(BROADCAST_PLAYLIST_SAVED);
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra(PlaylistManager.EXTRA_PLAYLIST_FILE_NAME, fileName);
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
     }
 
-    private void saveStatus(String key, Status newStatus) {
+    private void saveStatus(String key, PlaylistStatus newStatus) {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (settings != null) {
@@ -331,7 +331,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent2.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
     }
 
     /**
@@ -342,17 +342,17 @@ public class PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == Status.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        Status status = readStatus(context);
-        return status == Status.LOADING || status == Status.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        Status status = readStatus(context);
-        return status == Status.SAVING || status == Status.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     @Override
@@ -365,14 +365,14 @@ public class PlaylistManager extends IntentService {
     public void onDestroy() {
         // Unless the status is SAVING, an active load or save is marked cancelled when the service
         // is destroyed.
-        if (status != Status.SAVING && playlistFile != null
-                && (playlistFile.isLoading()
-                || playlistFile.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null
+                && (playlistFile.isPending()
+                || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         // A running or waiting expansion is cancelled regardless of status.
-        if (expander != null && (expander.isExpanding()
-                || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning()
+                || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -385,7 +385,7 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 // LOADING is persisted before the file name is checked, so isLoadingOrExpanding
                 // reports true for the whole request.
-                setStatus(Status.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String fileName = intent
                         .getStringExtra(EXTRA_PLAYLIST_FILE_NAME);
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
@@ -399,12 +399,12 @@ public class PlaylistManager extends IntentService {
                 // Order matters: bad input first, then cancellation, which wins even over a loaded
                 // playlist, then success.
                 if (error) {
-                    setStatus(Status.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 } else if (cancelled
                         || (playlistFile != null && playlistFile.isCancelled())
                         || (expander != null && expander.isCancelled())) {
-                    setStatus(Status.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
@@ -417,7 +417,7 @@ public class PlaylistManager extends IntentService {
                         intent2.putExtra(EXTRA_PLAYLIST_FILE_NAME, fileName);
                         intent2.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     // Reached for STALE, NOT_FOUND and ERROR_LOADING, or for a load that ended
@@ -427,15 +427,15 @@ public class PlaylistManager extends IntentService {
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_PLAYLIST_FILE_NAME, fileName);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(Status.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expansion starts from the current playlist. Without one it fails at once, with
                 // no file name or id in the broadcast.
                 Playlist playlist = currentPlaylist;
                 if (playlist == null) {
-                    setStatus(Status.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -455,8 +455,9 @@ public class PlaylistManager extends IntentService {
 
                 Playlist newPlaylist = null;
                 if (cancelled) {
-                    setStatus(Status.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -471,14 +472,14 @@ public class PlaylistManager extends IntentService {
                                     .getStringArray(descriptionsResId);
                             String[] trackTypes = resources
                                     .getStringArray(trackTypesResId);
-                            // The expanded playlist inherits metadata, properties, attributes and
-                            // settings from the source playlist.
-                            expander.metadata = playlist.metadata;
-                            expander.properties = playlist.properties;
-                            expander.attributes = playlist.attributes;
-                            expander.settings = playlist.settings;
+                            // The expanded playlist inherits description, artwork, author and
+                            // category from the source playlist.
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
                             newPlaylist = expander.expand(files, titles,
-                                    descriptions, trackTypes).getPlaylist();
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -486,10 +487,10 @@ public class PlaylistManager extends IntentService {
                 // Cancellation is checked before the result, so a cancelled expansion never
                 // replaces currentPlaylist even if expand returned one.
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(Status.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
-                    setStatus(Status.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
 
                     if (newPlaylist != null) {
@@ -498,7 +499,7 @@ public class PlaylistManager extends IntentService {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                         
                     }
                     // Saving runs after the EXPANDED broadcast, so SAVING, SAVED and
@@ -507,11 +508,11 @@ public class PlaylistManager extends IntentService {
                         savePlaylist(newPlaylist, fileName);
                     }
                 } else {
-                    setStatus(Status.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(Status.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist,
                         intent.getStringExtra(EXTRA_PLAYLIST_FILE_NAME));
             } else if (ACTION_CANCEL.equals(action)) {

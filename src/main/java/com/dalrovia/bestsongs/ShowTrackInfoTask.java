@@ -5,15 +5,15 @@ package com.dalrovia.bestsongs;
  */
 final class ShowTrackInfoTask implements Runnable
 {
-    /** Outer class - Audioplayer_1588477087_97451af3bb */
-    private final Audioplayer_1588477087_97451af3bb outer;
+    /** Outer class - AudioPlayer */
+    private final AudioPlayer outer;
     /** 
      * Item for which to show track info
      */
     final AudioItem item;
 
     ShowTrackInfoTask(
-            Audioplayer_1588477087_97451af3bb outerClass,
+            AudioPlayer outerClass,
             AudioItem item)
     {
         this.outer = outerClass;
@@ -26,19 +26,19 @@ final class ShowTrackInfoTask implements Runnable
         // Same steps as TrackInfoReadyListener, but the artist, album and genre are always blank.
         outer.removeDialog(3);
         //
-        Audioplayer_1588477087_97451af3bb.access$5300(outer);
-        Audioplayer_1588477087_97451af3bb.access$5500(outer);
+        outer.cancelTrackInfoLookup();
+        outer.prepareTrackInfoDialog();
         //Save text to be put into share dialog
         //
-        outer.shareTitle = item.title;
+        outer.trackTitle = item.title;
         // Reset so values from a previously shared track are not shown.
-        outer.shareArtist = "";
-        outer.shareAlbum = "";
-        outer.shareGenre = "";
-        outer.shareNote = "";
-        outer.shareSubtitle = item.subtitle;
-        Audioplayer_1588477087_97451af3bb.access$5100(outer);
-        outer.shareDialogShown = true;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackDescription = item.description;
+        outer.applyTrackInfo();
+        outer.trackInfoShown = true;
         //Show basic track info
         outer.showDialog(2);
 

@@ -3,26 +3,26 @@ package com.dalrovia.bestsongs;
 /**
  * Passes the song data loaded for one item on to the activity.
  */
-final class SongDataCallback implements Callbacks.DataCallback {
+final class SongDataCallback implements ArtworkLoader.Callback {
 
   final AudioItem item;
-  final AudioplayerActivity activity;
+  final AudioPlayer activity;
 
-  SongDataCallback(AudioplayerActivity activity, AudioItem item) {
+  SongDataCallback(AudioPlayer activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(SongData songData) {
-    AudioplayerActivity.access$3300(this.activity, this.item, songData);
+  public final void onArtworkLoaded(ArtworkInfo songData) {
+    this.activity.showArtwork(this.item, songData);
   }
 
   @Override
-  public final void onTrackError(String error, int code) {
+  public final void onStatus(String error, int code) {
     // Only codes -3 and -1 record the error text; every other code is ignored.
     if (code == -3 || code == -1) {
-      activity.lastTrackError = error;
+      activity.artworkMessage = error;
     }
 
   }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable
 {
     /** Outer object */
-    private final Audioplayer_1588477087_97451af3bb outer;
+    private final AudioPlayer outer;
 
-    TrackInfoErrorTask(Audioplayer_1588477087_97451af3bb outer)
+    TrackInfoErrorTask(AudioPlayer outer)
     {
         this.outer = outer;
     }

@@ -9,16 +9,16 @@ final class TrackInfoReadyListener implements
 
     /** Audio item whose track info was loaded */
     private final AudioItem item;
-    /** Outer class - Audioplayer_1588477087_97451af3bb */
-    private final Audioplayer_1588477087_97451af3bb outer;
+    /** Outer class - AudioPlayer */
+    private final AudioPlayer outer;
 
     /** Constructor
      * @param item
      *        Audio item whose track info was loaded
-     * @param audioplayer_1588477087_97451af3bb Outer class - Audioplayer_1588477087_97451af3bb 
+     * @param audioplayer_1588477087_97451af3bb Outer class - AudioPlayer 
      */
     TrackInfoReadyListener(
-            Audioplayer_1588477087_97451af3bb audioplayer_1588477087_97451af3bb,
+            AudioPlayer audioplayer_1588477087_97451af3bb,
             final AudioItem item)
     {
         this.outer = audioplayer_1588477087_97451af3bb;
@@ -26,36 +26,36 @@ final class TrackInfoReadyListener implements
     } // end TrackInfoReadyListener
 
     @Override
-    public void onTrackInfoReady(
+    public void onTrackInfo(
             TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown, the same order as in ShowTrackInfoTask.
         outer.removeDialog(3);
         //
-        Audioplayer_1588477087_97451af3bb.access$5300(outer);
+        outer.cancelTrackInfoLookup();
         //Save text to be put into share dialog
         //
-        outer.shareTitle = item.title;
+        outer.trackTitle = item.title;
         if (info != null)
         {
-            outer.shareArtist = info.artist;
-            outer.shareAlbum = info.album;
-            outer.shareGenre = info.genre;
+            outer.trackArtist = info.artist;
+            outer.trackAlbum = info.album;
+            outer.trackGenre = info.genre;
         }
         else
         {
             // With no info, the fields are reset to empty strings so nothing from a previously
             // shared track is carried over.
-            outer.shareArtist = "";
-            outer.shareAlbum = "";
-            outer.shareGenre = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
         }
-        outer.shareNote = "";
-        outer.shareSubtitle = item.subtitle;
-        Audioplayer_1588477087_97451af3bb.access$5100(outer);
+        outer.trackComment = "";
+        outer.trackDescription = item.description;
+        outer.applyTrackInfo();
         // Set before showDialog, so the flag is already true when dialog 2 is created.
-        outer.shareDialogShown = true;
-        Audioplayer_1588477087_97451af3bb.access$5500(outer);
+        outer.trackInfoShown = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     } // end onTrackInfoReady
 } //end TrackInfoReadyListener

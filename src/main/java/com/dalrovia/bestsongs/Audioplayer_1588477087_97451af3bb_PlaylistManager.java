@@ -16,7 +16,7 @@ import java.io.IOException;
  * time. Results go out as local broadcasts, and the status is copied into shared preferences so
  * other components can read it without binding.
  */
-public class PlaylistManager extends IntentService
+public class Audioplayer_1588477087_97451af3bb_PlaylistManager extends IntentService
 {
 	/**
 	 * 24 * 60 * 60 * 1000 = 86400000. This is the max age used when a load intent omits
@@ -85,7 +85,7 @@ public class PlaylistManager extends IntentService
 	 * @return Intent
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588477087_97451af3bb_PlaylistManager.class);
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A_DAY_OR_MORE is 0, so loads started from this intent never end as STALE.
@@ -115,9 +115,9 @@ public class PlaylistManager extends IntentService
 
 				playlistFile.load(this, filename);
 
-				// On cancel or interrupt, the status stays LOADING and null is returned;
+				// On cancel or failure, the status stays LOADING and null is returned;
 				// onHandleIntent deals with the cancel.
-				if (playlistFile.isCancelled() || playlistFile.isInterrupted()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// The operation was cancelled, so don't do anything
 				}
 				else {
@@ -172,7 +172,7 @@ public class PlaylistManager extends IntentService
 	/**
 	 * Default constructor, needed by the service framework.
 	 */
-	public PlaylistManager() {
+	public Audioplayer_1588477087_97451af3bb_PlaylistManager() {
 		// Name given to the worker thread.
 		super("Audioplayer_1588477087_97451af3bb_PlaylistManager");
 	}
@@ -246,14 +246,14 @@ public class PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A running save is left to finish, while a running load is cancelled.
 		if (status != PlaylistStatus.SAVING) { // We want to save the playlist even if the service is stopping.
-			if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
 				// If the playlist file is busy, cancel its operation
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 
 		// An expansion is cancelled whatever the status.
-		if ((expander != null) && (expander.isStarted() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			// If the playlist is being expanded, cancel any operation in course as soon as possible
 			expander.cancel();
 		}		
@@ -301,7 +301,7 @@ public class PlaylistManager extends IntentService
 					}
 					else {
 						// EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after an interrupted read.
+						// ERROR_LOADING, or LOADING after a failed read.
 						broadcastPlaylistNotLoaded(filename);
 					}
 				}
@@ -363,10 +363,10 @@ public class PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResIds);
 								String[] descrs = resources.getStringArray(descriptionsResIds);
 								String[] types = resources.getStringArray(typesResIds);
-								expander.title = oldPlaylist.title;
-								expander.language = oldPlaylist.language;
+								expander.artwork = oldPlaylist.artwork;
+								expander.author = oldPlaylist.author;
 								expander.description = oldPlaylist.description;
-								expander.timestamp = oldPlaylist.timestamp;
+								expander.category = oldPlaylist.category;
 								newPlaylist = expander.expand(tracks, titles, descrs, types).build();
 							}
 						} 
@@ -432,7 +432,7 @@ public class PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -508,13 +508,13 @@ public class PlaylistManager extends IntentService
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
 			Intent intent = new Intent();
-			intent.setAction(PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+			intent.setAction(Audioplayer_1588477087_97451af3bb_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 	
 			// Made current before sending so receivers calling getCurrentPlaylist see this
 			// playlist.
 			currentPlaylist = playlist;
-			intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+			intent.putExtra(Audioplayer_1588477087_97451af3bb_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 	
 			broadcaster.sendBroadcast(intent);
 		}
@@ -529,13 +529,13 @@ public class PlaylistManager extends IntentService
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
 		if (playlist != null) {
 			Intent intent = new Intent();
-			intent.setAction(PlaylistManager.ACTION_PLAYLIST_LOADED);
+			intent.setAction(Audioplayer_1588477087_97451af3bb_PlaylistManager.ACTION_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Same ordering as in broadcastPlaylistExpanded.
 			currentPlaylist = playlist;
-			intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
-			intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+			intent.putExtra(Audioplayer_1588477087_97451af3bb_PlaylistManager.EXTRA_FILENAME, filename);
+			intent.putExtra(Audioplayer_1588477087_97451af3bb_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
 			broadcaster.sendBroadcast(intent);
 		}
@@ -548,10 +548,10 @@ public class PlaylistManager extends IntentService
 	 */
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
-		intent.setAction(PlaylistManager.ACTION_PLAYLIST_SAVED);
+		intent.setAction(Audioplayer_1588477087_97451af3bb_PlaylistManager.ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Audioplayer_1588477087_97451af3bb_PlaylistManager.EXTRA_FILENAME, filename);
 
 		broadcaster.sendBroadcast(intent);
 	}
@@ -564,11 +564,11 @@ public class PlaylistManager extends IntentService
 	 */
 	private void broadcastPlaylistNotLoaded(String filename) {
 		Intent intent = new Intent();
-		intent.setAction(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+		intent.setAction(Audioplayer_1588477087_97451af3bb_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		intent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
-		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Audioplayer_1588477087_97451af3bb_PlaylistManager.EXTRA_STATUS, status.name());
+		intent.putExtra(Audioplayer_1588477087_97451af3bb_PlaylistManager.EXTRA_FILENAME, filename);
 
 		broadcaster.sendBroadcast(intent);
 	}
@@ -579,16 +579,16 @@ public class PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(PlaylistManager.ACTION_ERROR);
+		intent.setAction(Audioplayer_1588477087_97451af3bb_PlaylistManager.ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		intent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
+		intent.putExtra(Audioplayer_1588477087_97451af3bb_PlaylistManager.EXTRA_STATUS, status.name());
 
 		if (filename != null) {
-			intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+			intent.putExtra(Audioplayer_1588477087_97451af3bb_PlaylistManager.EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(Audioplayer_1588477087_97451af3bb_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
 		broadcaster.sendBroadcast(intent);

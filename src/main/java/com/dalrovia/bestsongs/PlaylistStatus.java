@@ -1,0 +1,11 @@
+package com.dalrovia.bestsongs;
+
+/**
+ * Status of the playlist jobs of PlaylistManager, persisted by name in its preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}

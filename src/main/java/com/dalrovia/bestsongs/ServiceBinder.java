@@ -1,0 +1,18 @@
+package com.dalrovia.bestsongs;
+
+import android.os.Binder;
+
+/**
+ * Binder that hands a bound client the service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}

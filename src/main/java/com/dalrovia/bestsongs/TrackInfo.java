@@ -1,0 +1,16 @@
+package com.dalrovia.bestsongs;
+
+/**
+ * The tags read from a song file.
+ */
+public class TrackInfo {
+    final String artist;
+    final String album;
+    final String genre;
+
+    TrackInfo(String artist, String album, String genre) {
+        this.artist = artist;
+        this.album = album;
+        this.genre = genre;
+    }
+}
