@@ -1194,12 +1194,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPendingDownload(fromURI)) { // Prevent duplicate downloads for same URI
             return true; // and treat as started successfully
         }
-        Notification notification =
-                getNotificationBuilder()
-                        .setContentText("") // new text
-                        .build();
-        showForegroundNotification(notification);
-
         if ((cacheMap != null) && (fromURI != null) && (fromURI.length() > 0)) {
             // An item that is downloaded and whose file still exists is only marked READY. If the
             // file is gone, it is downloaded again.
@@ -1215,6 +1209,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             boolean systemAvailable = NetworkUtils.isNetworkAvailable();
             if (systemAvailable) {
+                // Only a download that is started goes foreground; finishDownload balances it.
+                Notification notification =
+                        getNotificationBuilder()
+                                .setContentText("") // new text
+                                .build();
+                showForegroundNotification(notification);
+
                 // queue the item for download
                 cacheMap.setState(fromURI, CacheItem.CacheState.QUEUED);
 
