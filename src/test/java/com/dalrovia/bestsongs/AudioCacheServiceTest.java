@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,11 +81,6 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        // LocalBroadcastManager is a process singleton: give each test one without earlier receivers
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        for (String name : asList("a", "b", "old")) {
-            AudioCacheService.registerCache(name, null);
-        }
         Services.setUp();
         IntentFilter filter = new IntentFilter("com.dalrovia.bestsongs.FileDownloader.broadcast.PROGRESS");
         for (String event : asList("STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",

@@ -89,10 +89,6 @@ public class AudioPlayerTest {
 
     @Before
     public void setUp() {
-        // The app's statics outlive a test.
-        PlaylistManager.setCurrentPlaylist(null);
-        AudioService.onPlaylistLoaded(null);
-        AudioCacheService.registerCache("audio_cache", null);
         PictureRetriever.picture = null;
         PictureRetriever.unreadable = false;
         Services.setUp();

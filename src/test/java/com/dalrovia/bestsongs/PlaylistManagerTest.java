@@ -18,7 +18,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,22 +44,9 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
 
-    /**
-     * Static state outlives a test: the playlists, and receivers left in the one
-     * LocalBroadcastManager (an AudioPlayer a test left running starts jobs on these broadcasts).
-     */
-    @After
-    public void reset() throws ReflectiveOperationException {
-        PlaylistManager.setCurrentPlaylist(null);
-        AudioService.onPlaylistLoaded(null);
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
-    public void setUp() throws ReflectiveOperationException {
-        reset();
+    public void setUp() {
+        Services.setUp();
         IntentFilter filter = new IntentFilter();
         for (String name : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR")) {

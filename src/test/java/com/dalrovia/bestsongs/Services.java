@@ -8,10 +8,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper that plays the system's part for the app's services under Robolectric: it runs each
@@ -24,9 +26,17 @@ final class Services {
     private Services() {
     }
 
-    /** Creates AudioCacheService for binding and runs AsyncTasks at once on the caller. */
+    /**
+     * Clears the app's statics, which outlive a test (the playlists, the registered caches and
+     * the receivers in the one LocalBroadcastManager), creates AudioCacheService for binding and
+     * runs AsyncTasks at once on the caller.
+     */
     static void setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        PlaylistManager.setCurrentPlaylist(null);
+        AudioService.onPlaylistLoaded(null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
