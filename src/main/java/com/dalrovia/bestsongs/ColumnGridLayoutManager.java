@@ -15,6 +15,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
+    /** The count given at construction, which each attach widens from. */
+    private final int startSpanCount;
     /**
      * A weak reference, so the layout manager does not keep a detached RecyclerView alive. When it
      * is empty, computeSpanCount returns the count unchanged.
@@ -23,6 +25,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        startSpanCount = spanCount;
     }
 
     protected final class SpanUpdateListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -92,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerRef = new WeakReference<>(view);
-        int computedSpanCount = computeSpanCount(spanCount);
+        int computedSpanCount = computeSpanCount(startSpanCount);
         setSpanCount(computedSpanCount);
     }
 

@@ -43,6 +43,11 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(3, grid.getSpanCount());
         shadowOf(getMainLooper()).idle();
         assertEquals(6, grid.getSpanCount());
+        // Attached again, it widens from its starting count, not from the widened one.
+        activity.setContentView(new View(activity));
+        attach(2160);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(6, grid.getSpanCount());
     }
 
     @Test
