@@ -197,6 +197,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendErrorBroadcast(null, playlist.id);
+          return;
         } else {
           final Resources resources = getResources();
           if (resources != null) {
@@ -225,7 +226,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
         if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(newPlaylist);
 
           // Broadcast a local intent with information about the successfully expanded playlist.
           if (newPlaylist != null) {
@@ -327,6 +328,8 @@ public class AudioplayerPlaylistManager extends IntentService {
           AudioService.onPlaylistLoaded(playlist);
 
         }
+      } else if (playlistFile.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException e1) {
       setStatus(PlaylistStatus.NOT_FOUND);

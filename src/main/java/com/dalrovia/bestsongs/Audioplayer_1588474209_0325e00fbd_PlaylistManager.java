@@ -83,7 +83,7 @@ public class Audioplayer_1588474209_0325e00fbd_PlaylistManager extends IntentSer
 
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or failed. If load reports
-   * cancelled or failed, the status is left unchanged.
+   * cancelled, the status is left unchanged.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -105,6 +105,8 @@ public class Audioplayer_1588474209_0325e00fbd_PlaylistManager extends IntentSer
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if( loader.hasFailed() ) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch( FileNotFoundException e ) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,6 +323,7 @@ public class Audioplayer_1588474209_0325e00fbd_PlaylistManager extends IntentSer
           if( cancelled ) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendError(null, source.id);
+            return;
           } else if( source != null ) {
             Resources resources = getResources();
             if( resources != null ) {
@@ -343,8 +346,8 @@ public class Audioplayer_1588474209_0325e00fbd_PlaylistManager extends IntentSer
             sendError(null, sourcePlaylistId);
           } else if( playlist != null ) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the source playlist, and is called before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(source);
+            // Receives the expanded playlist, and is called before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(playlist);
             if( playlist != null ) {
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -192,7 +192,7 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
 				// prepare "not loaded" broadcast for client
 				Intent broadcastIntent = new Intent();
 				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-				// ERROR_LOADING, or still LOADING when the file was empty.
+				// ERROR_LOADING.
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// set status
@@ -227,6 +227,7 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylistId);
+					return;
 				} else if (emptyPlaylist != null) {
 					Resources res = getResources();
 					if (null != res){
@@ -260,7 +261,7 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
 					// The status is written and currentPlaylist is replaced before the broadcast,
 					// so receivers see the new state.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(emptyPlaylist);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null) {
 						// prepare "expanded" broadcast for client
 						Intent broadcastIntent = new Intent();
@@ -354,7 +355,10 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this,filename);
-				// An empty file returns null with the status still LOADING.
+				// A file that holds no playlist returns null with ERROR_LOADING.
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistLoader.isCancelled()
 					|| playlistLoader.hasFailed()) {
 					return playlist;
@@ -471,7 +475,7 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
 	}
 
 	public static String getPrefsName() {
-		return "com.dalrovia.bestsongs.Audioplayer_1588475006_afba05c78d.PlaylistManager.";
+		return PREFS_NAME;
 	}
 
 	/**

@@ -125,8 +125,8 @@ public class Audioplayer_1588475759_5595d2ecb4_PlaylistManager extends IntentSer
   }
 
   /**
-   * Returns null for cancelled, failed, stale, missing or unreadable files. A cancelled or failed
-   * read sets no status here, so the status stays LOADING.
+   * Returns null for cancelled, failed, stale, missing or unreadable files. A cancelled read sets
+   * no status here; the caller reports the cancel.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -155,6 +155,8 @@ public class Audioplayer_1588475759_5595d2ecb4_PlaylistManager extends IntentSer
 
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (playlistFile.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,6 +322,7 @@ public class Audioplayer_1588475759_5595d2ecb4_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, unexpandedPlaylist.id);
+          return;
 
         } else if (unexpandedPlaylist != null) {
           Resources res = getResources();
@@ -356,9 +359,8 @@ public class Audioplayer_1588475759_5595d2ecb4_PlaylistManager extends IntentSer
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          // AudioService receives the unexpanded playlist. The broadcast and currentPlaylist take
-          // the expanded one.
-          AudioService.onPlaylistExpanded(unexpandedPlaylist);
+          // AudioService, the broadcast and currentPlaylist all take the expanded playlist.
+          AudioService.onPlaylistExpanded(playlist);
 
           broadcastExpandedPlaylist(playlist);
 

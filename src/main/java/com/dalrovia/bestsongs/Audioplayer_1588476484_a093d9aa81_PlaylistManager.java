@@ -181,8 +181,10 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
             //
             if (myPlayListFile.isCancelled() || myPlayListFile.hasFailed())
             {
-                // On failure or cancel no status is set here, so it stays as the caller left it
-                // (LOADING for a load intent).
+                // A failed read sets ERROR_LOADING; on cancel no status is set here, and the
+                // caller reports it.
+                if (myPlayListFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             //
@@ -542,8 +544,7 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
                     return;
                 }
 
-                // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                // if load failed or was cancelled.
+                // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null)
                 {
                     Intent i = new Intent();
@@ -627,6 +628,7 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
                             null,
                             unexpanded.id);
                     playlist = null;
+                    return;
                 }
                 else
                 {
@@ -693,8 +695,8 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is passed the unexpanded playlist, not the new one.
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    // AudioService is passed the new playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {

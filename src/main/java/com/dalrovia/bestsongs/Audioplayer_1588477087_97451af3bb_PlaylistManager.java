@@ -115,10 +115,12 @@ public class Audioplayer_1588477087_97451af3bb_PlaylistManager extends IntentSer
 
 				playlistFile.load(this, filename);
 
-				// On cancel or failure, the status stays LOADING and null is returned;
-				// onHandleIntent deals with the cancel.
+				// On cancel or failure null is returned; onHandleIntent deals with the cancel.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-					// The operation was cancelled, so don't do anything
+					// A cancelled operation sets no status here, a failed one ERROR_LOADING
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// If a maxAge was specified, make sure the playlist we got isn't too old
@@ -300,8 +302,8 @@ public class Audioplayer_1588477087_97451af3bb_PlaylistManager extends IntentSer
 						broadcastPlaylistLoaded(playlist, filename);
 					}
 					else {
-						// EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a failed read.
+						// EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastPlaylistNotLoaded(filename);
 					}
 				}
@@ -346,6 +348,7 @@ public class Audioplayer_1588477087_97451af3bb_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);					
 					newPlaylist = null;
+					return;
 				}
 				else {
 					// The new playlist is created from the old playlist and the localized track names and descriptions
@@ -385,7 +388,7 @@ public class Audioplayer_1588477087_97451af3bb_PlaylistManager extends IntentSer
 					// Order matters: status becomes EXPANDED, then broadcastPlaylistExpanded makes
 					// the new playlist current, then the optional save moves the status on to
 					// SAVING and then SAVED or ERROR_SAVING.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					broadcastPlaylistExpanded(newPlaylist);
 
 					if (saveAfterExpanding) {

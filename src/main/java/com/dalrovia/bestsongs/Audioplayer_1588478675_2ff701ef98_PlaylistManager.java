@@ -47,8 +47,8 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only the
-     * first three set a status here; cancel and failure leave the caller's LOADING in place.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. A failure
+     * reads as unreadable; a cancel leaves the caller's LOADING in place.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         PlaylistStatus statusParam;
@@ -59,6 +59,9 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                    if (this.playlistLoader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long loaded = this.playlistLoader.timestamp;
@@ -243,8 +246,8 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
                         bi = new Intent();
                         bi.setAction("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         bi.addCategory("android.intent.category.DEFAULT");
-                        // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING after a cancelled or failed read.
+                        // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         bi.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.STATUS", this.status.name());
                         bi.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(bi);
@@ -300,6 +303,7 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String)null, playlist1.id);
                     playlist = null;
+                    return;
                 } else if (playlist1 != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -335,7 +339,7 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist1);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         bi = new Intent();
                         bi.setAction("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -207,8 +207,7 @@ public class PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                // If the load itself ends cancelled or with an error, no status is set here and
-                // the caller's LOADING remains.
+                // A load that ends cancelled sets no status here; the caller reports the cancel.
                 if (!playlistFile.isCancelled()
                         && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
@@ -222,6 +221,8 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // NOT_FOUND, ERROR_LOADING and STALE all reach the caller as a null playlist and
@@ -420,8 +421,7 @@ public class PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
-                    // Reached for STALE, NOT_FOUND and ERROR_LOADING, or for a load that ended
-                    // with its own error, in which case the status is still LOADING.
+                    // Reached for STALE, NOT_FOUND and ERROR_LOADING.
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -491,7 +491,7 @@ public class PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent intent2 = new Intent();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,7 +32,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -43,6 +46,12 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     @Before
     public void setUp() {
@@ -53,12 +62,7 @@ public class PlaylistManagerTest {
             filter.addAction(BROADCAST + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     @Test
@@ -88,9 +92,9 @@ public class PlaylistManagerTest {
         assertNotLoaded(NOT_FOUND, PlaylistManager.createLoadIntent(app, "missing"));
         write("latin1", new byte[] {'{', (byte) 0xE9, '}'});
         assertNotLoaded(ERROR_LOADING, PlaylistManager.createLoadIntent(app, "latin1"));
-        // Text that holds no playlist fails the file's own load, which sets no status.
+        // Text that holds no playlist fails the file's own load.
         write("text", "no playlist here".getBytes(UTF_8));
-        assertNotLoaded(LOADING, PlaylistManager.createLoadIntent(app, "text"));
+        assertNotLoaded(ERROR_LOADING, PlaylistManager.createLoadIntent(app, "text"));
 
         Intent error = run(PlaylistManager.createLoadIntent(app, null));
         assertEquals(BROADCAST + "ERROR", error.getAction());
@@ -218,6 +222,46 @@ public class PlaylistManagerTest {
         run(expand(R.array.song_files));
         assertEquals(asList("LOADING -L-", "FRESH ---", "EXPANDING ELS", "EXPANDED ---",
                 "SAVING --S", "SAVED ---"), seen);
+    }
+
+    /** Every variant of the service reports a failed read and a cancelled expansion once each. */
+    @Test
+    public void variantsReportFailedLoadAndCancelOnce() throws Exception {
+        write("text", "no playlist here".getBytes(UTF_8));
+        Map<Class<? extends IntentService>, String> variants = new LinkedHashMap<>();
+        variants.put(AudioplayerPlaylistManager.class, "1588477824_901610bb3d");
+        variants.put(Audioplayer_1588474209_0325e00fbd_PlaylistManager.class, "1588474209_0325e00fbd");
+        variants.put(Audioplayer_1588475006_afba05c78d_PlaylistManager.class, "1588475006_afba05c78d");
+        variants.put(Audioplayer_1588475759_5595d2ecb4_PlaylistManager.class, "1588475759_5595d2ecb4");
+        variants.put(Audioplayer_1588476484_a093d9aa81_PlaylistManager.class, "1588476484_a093d9aa81");
+        variants.put(Audioplayer_1588477087_97451af3bb_PlaylistManager.class, "1588477087_97451af3bb");
+        variants.put(Audioplayer_1588478675_2ff701ef98_PlaylistManager.class, "1588478675_2ff701ef98");
+        for (Map.Entry<Class<? extends IntentService>, String> variant : variants.entrySet()) {
+            Class<? extends IntentService> type = variant.getKey();
+            String prefix = "com.dalrovia.bestsongs.Audioplayer_" + variant.getValue()
+                    + ".PlaylistManager.";
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+            broadcasts.clear();
+            Robolectric.buildIntentService(type, new Intent(prefix + "action.LOAD", null, app, type)
+                    .putExtra(EXTRA + "FILENAME", "text")).create().handleIntent().destroy();
+            type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, source());
+            IntentServiceController<? extends IntentService> service = Robolectric
+                    .buildIntentService(type, new Intent(prefix + "action.EXPAND", null, app, type));
+            service.create().get().onStartCommand(
+                    new Intent(prefix + "action.CANCEL", null, app, type), 0, 1);
+            service.handleIntent().destroy();
+            shadowOf(getMainLooper()).idle();
+            List<String> seen = new ArrayList<>();
+            for (Intent broadcast : broadcasts) {
+                seen.add(broadcast.getAction().substring(prefix.length()) + " "
+                        + broadcast.getStringExtra(EXTRA + "STATUS"));
+            }
+            assertEquals(type.getSimpleName(), asList("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING",
+                    "broadcast.ERROR CANCELLED_EXPANDING"), seen);
+        }
     }
 
     /** Starts the intent as the app does, runs it and returns the last broadcast. */
