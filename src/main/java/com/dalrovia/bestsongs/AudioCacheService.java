@@ -64,6 +64,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * nothing is dirty until a status change.
      */
     private long lastSaveTime, lastChangeTime;
+    /**
+     * When the save of savingFileName was started. A change made while the saver writes is newer.
+     */
+    private long savingStartTime;
 
     // CALLBACKS
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
@@ -193,8 +197,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // this will get it into the correct AudioCacheMap
                         String path = intent.getStringExtra("com.dalrovia.bestsongs.extra.TO_PATH");
                         // The original extras go along so the AUTOPLAY and AUTOPLAY_INTENT values
-                        // come back in the updater's SAVED broadcast.
-                        sendUpdaterRequest(receiverFileName, key, path, intent);
+                        // come back in the updater's SAVED broadcast, unless the key was already
+                        // handled above.
+                        sendUpdaterRequest(receiverFileName, key, path, cacheMap.contains(key) ? null : intent);
                     }
                 }
             }
@@ -253,9 +258,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.dalrovia.bestsongs.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message travels in the FILE extra of this
-                            // broadcast. broadcastError sends FILE empty instead.
-                            broadcast.putExtra("com.dalrovia.bestsongs.extra.FILE", errorMessage);
+                            // The downloader's message travels in ERROR_MESSAGE and the key in FILE,
+                            // as in broadcastErrorMessage. broadcastError sends FILE empty instead.
+                            broadcast.putExtra("com.dalrovia.bestsongs.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.dalrovia.bestsongs.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             // no message, so broadcast a generic error
@@ -284,10 +290,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String fileName = intent.getStringExtra("com.dalrovia.bestsongs.extra.FILENAME");
                 if (fileName != null) {
                     if (fileName.equals(savingFileName)) {
-                        // lastSaveTime moves only on a successful save of the file being saved.
-                        // After a cancel or error, isDirty stays true and the next
-                        // saveCacheIfChanged tries again.
-                        lastSaveTime = System.currentTimeMillis();
+                        // lastSaveTime moves only on a successful save of the file being saved,
+                        // to the time that save was started. After a cancel or error, isDirty
+                        // stays true and the next saveCacheIfChanged tries again.
+                        lastSaveTime = savingStartTime;
 
                         // broadcast that file has been saved
                         Intent broadcast = new Intent();
@@ -372,6 +378,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                             loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
+                            loadingFileName = ""; // the load is over, though its result is ignored
                         }
                     }
                 }
@@ -443,8 +451,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
 
-                    // If the downloader receiver already cleared this key, only the DOWNLOADED
-                    // broadcast goes out, so finishDownload runs once per download.
+                    // If the downloader receiver already cleared this key, finishDownload is not
+                    // run again, so it runs once per download. A key in the current map was
+                    // already reported by the downloader receiver, so only a key it lacks is
+                    // reported here.
                     boolean pending = isPendingDownload(key);
                     if (pending) {
                         removePendingDownload(key);
@@ -452,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         broadcastDownloaded(key, path);
 
                         finishDownload(); // this one's done
-                    } else {
+                    } else if (!cacheMap.contains(key)) {
                         broadcastDownloaded(key, path);
                     }
                 }
@@ -510,6 +520,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 intent.putExtra("com.dalrovia.bestsongs.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -539,15 +550,24 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * For an unregistered name, a fresh empty map is registered and a load is started, and
-     * requestLoad has no effect. For a registered name, its listeners are reattached and the old
-     * map is merged in only when requestLoad is true.
+     * For an unregistered name, a fresh map is registered and a load is started. For a registered
+     * name, its listeners are reattached. Either way the old map is merged in only when
+     * requestLoad is true.
      */
     private void setCurrentCache(String fileName, boolean requestLoad) {
         AudioCacheMap newMap = AudioCacheService.getCache(fileName);
+        if ((cacheMap != null) && (cacheMap != newMap)) {
+            // the old map stays registered, but no longer reports to this service
+            cacheMap.statusListener = null;
+            cacheMap.deleteListener = null;
+        }
         if (newMap == null) { // cache not registered
+            AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
             cacheMap.statusListener = serviceListener;
+            if (requestLoad && (oldMap != null)) {
+                cacheMap.mergeFrom(oldMap);
+            }
             registerCache(fileName, cacheMap);
             startLoading(fileName); // try loading it
         } else {

@@ -281,6 +281,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void firstSelectOfAFileNotRegisteredKeepsGatheredItemsAndLoadsTheFile() throws Exception {
+        write("a", "loaded");
+        Services.cache.setItemState(url, QUEUED);
+        Services.cache.selectFile("a");
+        Services.run();
+        assertTrue(Services.cache.isCached("loaded"));
+        assertTrue(Services.cache.containsItem(url));
+    }
+
+    @Test
     public void requestLoadMergesOtherFileIntoCurrentAndDeletesIt() throws Exception {
         AudioCacheMap old = new AudioCacheMap(10, null);
         old.setPath("k1", "/old/k1.mp3"); // downloaded only in the old file
