@@ -103,11 +103,7 @@ public class AudioPlayer extends AppCompatActivity {
     private final BroadcastReceiver cacheErrorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The downloader's message travels in FILE, the service's own in ERROR_MESSAGE.
             String message = intent.getStringExtra("com.dalrovia.bestsongs.extra.ERROR_MESSAGE");
-            if (message == null) {
-                message = intent.getStringExtra("com.dalrovia.bestsongs.extra.FILE");
-            }
             if (!TextUtils.isEmpty(message)) {
                 Toast.makeText(AudioPlayer.this, message, Toast.LENGTH_LONG).show();
             }

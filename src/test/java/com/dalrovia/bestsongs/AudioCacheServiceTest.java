@@ -67,8 +67,7 @@ public class AudioCacheServiceTest {
             } else if (event.equals("STATUS_CHANGE")) {
                 events.add(intent.getStringExtra(X + "STATUS").toLowerCase(Locale.ROOT));
             } else if (event.equals("ERROR")) { // the message AudioPlayer shows
-                String message = intent.getStringExtra(X + "ERROR_MESSAGE");
-                events.add("ERROR " + (message != null ? message : intent.getStringExtra(X + "FILE")));
+                events.add("ERROR " + intent.getStringExtra(X + "ERROR_MESSAGE"));
             } else {
                 events.add(event);
             }
