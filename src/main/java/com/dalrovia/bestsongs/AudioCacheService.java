@@ -254,15 +254,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         String errorMessage = intent.getStringExtra("com.dalrovia.bestsongs.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && !errorMessage.isEmpty()) {
-                            // pass the downloader's error message on
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.dalrovia.bestsongs.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message travels in ERROR_MESSAGE and the key in FILE,
-                            // as in broadcastErrorMessage. broadcastError sends FILE empty instead.
-                            broadcast.putExtra("com.dalrovia.bestsongs.extra.ERROR_MESSAGE", errorMessage);
-                            broadcast.putExtra("com.dalrovia.bestsongs.extra.FILE", key);
-                            localBroadcastManager.sendBroadcast(broadcast);
+                            // pass the downloader's error message on, with the key in FILE
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             // no message, so broadcast a generic error
                             broadcastError();
