@@ -22,12 +22,12 @@ final class AudioplayerActivity$16
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only the errors -1 and -3 keep their message
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            activity.artworkMessage = s;
+            activity.artworkMessage = message;
         }
     }
 }

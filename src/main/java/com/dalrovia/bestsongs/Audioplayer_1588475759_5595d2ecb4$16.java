@@ -18,11 +18,11 @@ final class ArtworkCallback implements ArtworkLoader.Callback {
 	}
 
 	@Override
-	public final void onStatus(String filename, int code){
-		// remember the filename only for error codes -3 and -1
+	public final void onStatus(String message, int code){
+		// remember the message only for error codes -3 and -1
 		if(code == -3 || code == -1) {
-			// Any other code leaves the previously stored filename unchanged.
-			this$0.artworkMessage = filename;
+			// Any other code leaves the previously stored message unchanged.
+			this$0.artworkMessage = message;
 		}
 	}
 }

@@ -21,15 +21,15 @@ final class Audioplayer_1588476484_a093d9aa81$16 implements ArtworkLoader.Callba
   }
 
   @Override
-  public final void onStatus(String data, int dataSource) {
+  public final void onStatus(String message, int code) {
 
-    // The data is kept only for the source codes -3 and -1.
-    if (dataSource == -3
-      || dataSource == -1) {
+    // The message is kept only for the codes -3 and -1.
+    if (code == -3
+      || code == -1) {
 
-      // Each qualifying call overwrites the previous value. Other source codes leave artworkMessage
+      // Each qualifying call overwrites the previous value. Other codes leave artworkMessage
       // unchanged.
-      activity.artworkMessage = data;
+      activity.artworkMessage = message;
     }
   }
 

@@ -1,7 +1,7 @@
 package com.dalrovia.bestsongs;
 
 /**
- * Callback to manage events sent by downloader
+ * Callback to manage events sent by the artwork loader
  */
 final class DownloadListener implements ArtworkLoader.Callback {
     /**
@@ -14,12 +14,12 @@ final class DownloadListener implements ArtworkLoader.Callback {
     final AudioItem item;
 
     /** Constructor
-     * @param audioplayer_1588477087_97451af3bb outer class
+     * @param outer outer class
      * @param item audio item for which the callback is held
      */
-    DownloadListener(AudioPlayer audioplayer_1588477087_97451af3bb, AudioItem item)
+    DownloadListener(AudioPlayer outer, AudioItem item)
     {
-        this.outer = audioplayer_1588477087_97451af3bb;
+        this.outer = outer;
         this.item = item;
     }
 
@@ -30,19 +30,19 @@ final class DownloadListener implements ArtworkLoader.Callback {
         // listener was built for.
         outer.showArtwork(item,
                 info);
-    } //end onDownloaded
+    } //end onArtworkLoaded
 
     @Override
     public void onStatus(String message,
-            int e)
+            int code)
     {
         // Only the messages of error codes -3 and -1 are kept
-        if (e == -3
-                || e == -1)
+        if (code == -3
+                || code == -1)
         {
             // Other codes leave any earlier message in place; a later -3 or -1 overwrites it.
             outer.artworkMessage = message;
         }
-    } //end onError
+    } //end onStatus
 
 } //end DownloadListener

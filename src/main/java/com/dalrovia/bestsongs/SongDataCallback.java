@@ -1,7 +1,7 @@
 package com.dalrovia.bestsongs;
 
 /**
- * Passes the song data loaded for one item on to the activity.
+ * Passes the artwork loaded for one item on to the activity.
  */
 final class SongDataCallback implements ArtworkLoader.Callback {
 
@@ -14,8 +14,8 @@ final class SongDataCallback implements ArtworkLoader.Callback {
   }
 
   @Override
-  public final void onArtworkLoaded(ArtworkInfo songData) {
-    this.activity.showArtwork(this.item, songData);
+  public final void onArtworkLoaded(ArtworkInfo info) {
+    this.activity.showArtwork(this.item, info);
   }
 
   @Override

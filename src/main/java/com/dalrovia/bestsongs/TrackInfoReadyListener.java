@@ -15,13 +15,13 @@ final class TrackInfoReadyListener implements
     /** Constructor
      * @param item
      *        Audio item whose track info was loaded
-     * @param audioplayer_1588477087_97451af3bb Outer class - AudioPlayer 
+     * @param outer Outer class - AudioPlayer
      */
     TrackInfoReadyListener(
-            AudioPlayer audioplayer_1588477087_97451af3bb,
+            AudioPlayer outer,
             final AudioItem item)
     {
-        this.outer = audioplayer_1588477087_97451af3bb;
+        this.outer = outer;
         this.item = item;
     } // end TrackInfoReadyListener
 
@@ -57,5 +57,5 @@ final class TrackInfoReadyListener implements
         outer.trackInfoShown = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(2);
-    } // end onTrackInfoReady
+    } // end onTrackInfo
 } //end TrackInfoReadyListener
