@@ -588,23 +588,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 AudioCacheMap mapToMerge = AudioCacheService.getCache(fileName);
                 if (mapToMerge != null) {
-                    if (mapToMerge != null) {
-                        // update listeners to track new map
-                        mapToMerge.deleteListener = mapListener;
-                        mapToMerge.statusListener = serviceListener;
+                    // update listeners to track new map
+                    mapToMerge.deleteListener = mapListener;
+                    mapToMerge.statusListener = serviceListener;
 
-                        // update the cache map if different
-                        if ((mapToMerge != cacheMap) && (cacheMap != null)) {
-                            // mergeFrom is called on the loaded map with the current map as the
-                            // source. Which side wins for a shared key is decided by mergeFrom.
-                            mapToMerge.mergeFrom(cacheMap);
-                        }
-                        // the map to merge with is now active
-                        cacheMap = mapToMerge;
-                        // The map is registered under the current name so that the next save of
-                        // the current file writes the merged contents.
-                        registerCache(currentFileName, cacheMap);
+                    // update the cache map if different
+                    if ((mapToMerge != cacheMap) && (cacheMap != null)) {
+                        // mergeFrom is called on the loaded map with the current map as the
+                        // source. Which side wins for a shared key is decided by mergeFrom.
+                        mapToMerge.mergeFrom(cacheMap);
                     }
+                    // the map to merge with is now active
+                    cacheMap = mapToMerge;
+                    // The map is registered under the current name so that the next save of
+                    // the current file writes the merged contents.
+                    registerCache(currentFileName, cacheMap);
 
                     File file = AudioCacheService.this.getFileStreamPath(fileName);
                     String path = file.getAbsolutePath();
@@ -901,8 +899,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveCacheIfChanged() {
         if (isDirty()) { // changed
-            long time = System.currentTimeMillis();
-
             // add and save to file
             startSaving(currentFileName, cacheMap);
         }
@@ -941,7 +937,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // get notification manager
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // create notification channel if needed
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), importance);
@@ -1101,11 +1097,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         } else if (action.equals("com.dalrovia.bestsongs.AudioCache.action.DOWNLOAD")) {
             // download the item at the given URI into the cache
             String key = intent.getStringExtra("com.dalrovia.bestsongs.extra.FROM_URI");
-            boolean override = intent.getBooleanExtra("com.dalrovia.bestsongs.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.dalrovia.bestsongs.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dalrovia.bestsongs.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.dalrovia.bestsongs.extra.AUTOPLAY_INTENT");
 
-            startDownload(key, override, autoplay, autoplayIntent);
+            startDownload(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.dalrovia.bestsongs.AudioCache.action.DELETE")) {
             // delete the downloaded file of the item at the given URI
             String key = intent.getStringExtra("com.dalrovia.bestsongs.extra.FROM_URI");
@@ -1220,8 +1216,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
                 // else try downloading again
             }
-            boolean systemAvailable = NetworkUtils.isNetworkAvailable();
-            if (systemAvailable) {
+            boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+            if (networkAvailable) {
                 // Only a download that is started goes foreground; finishDownload balances it.
                 Notification notification =
                         getNotificationBuilder()

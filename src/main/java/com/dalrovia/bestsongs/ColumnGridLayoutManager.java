@@ -39,7 +39,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             RecyclerView layout = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -85,7 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return spans;
             }
-            rv.getWidth();
             return spanCount;
         }
     }
