@@ -38,12 +38,12 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent2 = new Intent("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.action.LOAD", null, context, Audioplayer_1588478675_2ff701ef98_PlaylistManager.class);
-        intent2.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.action.LOAD", null, context, Audioplayer_1588478675_2ff701ef98_PlaylistManager.class);
+        intent.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. If the extra is missing,
         // onHandleIntent uses 24 hours (86400000 ms) instead.
-        intent2.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return intent2;
+        intent.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -98,7 +98,7 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences p = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (p != null && p.contains(SHARED_PREFS_KEY_PLAYLIST_STATUS)) {
             result = PlaylistStatus.valueOf(p.getString(SHARED_PREFS_KEY_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -133,7 +133,7 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String)null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -148,13 +148,13 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences p = this.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences p = this.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (p != null) {
             SharedPreferences.Editor editor = p.edit();
             if (editor != null) {
@@ -171,7 +171,7 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME", filename);
@@ -227,7 +227,7 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            Intent bi;
+            Intent broadcast;
             if ("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME");
@@ -238,86 +238,86 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
                     // read.
                     if (this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String)null);
+                        this.broadcastError(filename, null);
                         return;
                     }
 
                     if (playlist == null) {
-                        bi = new Intent();
-                        bi.setAction("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        bi.addCategory("android.intent.category.DEFAULT");
+                        broadcast = new Intent();
+                        broadcast.setAction("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        bi.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.STATUS", this.status.name());
-                        bi.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.sendBroadcast(bi);
+                        broadcast.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
 
                     if (playlist != null) {
-                        bi = new Intent();
-                        bi.setAction("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        bi.addCategory("android.intent.category.DEFAULT");
+                        broadcast = new Intent();
+                        broadcast.setAction("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast, so receivers calling getCurrentPlaylist get
                         // the new playlist.
                         setCurrentPlaylist(playlist);
-                        bi.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME", filename);
-                        bi.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(bi);
+                        broadcast.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
 
                     return;
                 }
 
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(filename, (String)null);
+                this.broadcastError(filename, null);
                 return;
             }
 
             if ("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.action.EXPAND".equals(action)) {
                 boolean savePlaylist = false;
                 this.setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = getCurrentPlaylist();
-                if (playlist1 == null) {
+                Playlist source = getCurrentPlaylist();
+                if (source == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                     return;
                 }
 
-                String playlistId = playlist1.id;
+                String playlistId = source.id;
                 // All four array ids are required. A missing extra leaves 0, and getStringArray(0)
                 // throws Resources.NotFoundException.
                 int filesResId = intent.getIntExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.dalrovia.bestsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descrResId = intent.getIntExtra("com.dalrovia.bestsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int typeResId = intent.getIntExtra("com.dalrovia.bestsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename1 = intent.getStringExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME");
                 // A null filename also passes this test. Saving then fails in savePlaylist with
                 // ERROR_SAVING.
-                if (!"".equals(filename1)) {
+                if (!"".equals(filename)) {
                     savePlaylist = intent.getBooleanExtra("com.dalrovia.bestsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
 
                 Playlist playlist;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlist1.id);
+                    this.broadcastError(null, source.id);
                     playlist = null;
                     return;
-                } else if (playlist1 != null) {
+                } else if (source != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
                         if (this.playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descrResId);
                             String[] trackTypes = resources.getStringArray(typeResId);
                             Playlist.PlaylistExpander expander = this.playlistExpander;
-                            expander.description = playlist1.description;
-                            expander.author = playlist1.author;
-                            expander.artwork = playlist1.artwork;
-                            expander.category = playlist1.category;
+                            expander.description = source.description;
+                            expander.author = source.author;
+                            expander.artwork = source.artwork;
+                            expander.category = source.category;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
@@ -333,7 +333,7 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
                 // case the built result is dropped.
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
 
@@ -341,25 +341,25 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        bi = new Intent();
-                        bi.setAction("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        bi.addCategory("android.intent.category.DEFAULT");
+                        broadcast = new Intent();
+                        broadcast.setAction("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast and before the optional save, so both see
                         // the expanded playlist.
                         setCurrentPlaylist(playlist);
-                        bi.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(bi);
+                        broadcast.putExtra("com.dalrovia.bestsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (savePlaylist) {
-                        this.savePlaylist(playlist, filename1);
+                        this.savePlaylist(playlist, filename);
                     }
 
                     return;
                 }
 
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, playlistId);
+                this.broadcastError(null, playlistId);
                 return;
             }
 
@@ -368,9 +368,8 @@ public class Audioplayer_1588478675_2ff701ef98_PlaylistManager extends IntentSer
                 // the arguments are fetched.
                 this.setStatus(PlaylistStatus.SAVING);
                 this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.dalrovia.bestsongs.PlaylistManager.extra.FILENAME"));
-            } else {
+            } else if ("com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
-                "com.dalrovia.bestsongs.Audioplayer_1588478675_2ff701ef98.PlaylistManager.action.CANCEL".equals(action);
             }
         }
 

@@ -289,7 +289,7 @@ public class PlaylistManager extends IntentService {
     }
 
     /**
-     * Every status change is persisted at once so the static is... checks see it.
+     * Every status change is persisted at once so readStatus and the static is* checks see it.
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
@@ -297,11 +297,11 @@ public class PlaylistManager extends IntentService {
     }
     
     private void broadcastPlaylistSaved(String fileName) {
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(PlaylistManager.EXTRA_PLAYLIST_FILE_NAME, fileName);
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_FILE_NAME, fileName);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -322,17 +322,17 @@ public class PlaylistManager extends IntentService {
      * Carries the current status. The file name and playlist id are added only when non-null.
      */
     private void broadcastError(String fileName, String playlistId) {
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_ERROR);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
         if (fileName != null) {
-            intent2.putExtra(PlaylistManager.EXTRA_PLAYLIST_FILE_NAME, fileName);
+            intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_FILE_NAME, fileName);
         }
         if (playlistId != null) {
-            intent2.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(intent2);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -409,25 +409,25 @@ public class PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the intent is passed on, so receivers calling
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_FILE_NAME, fileName);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID,
+                        broadcast.putExtra(EXTRA_PLAYLIST_FILE_NAME, fileName);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // Reached for STALE, NOT_FOUND and ERROR_LOADING.
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_PLAYLIST_FILE_NAME, fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_PLAYLIST_FILE_NAME, fileName);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -494,12 +494,12 @@ public class PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         
                     }
                     // Saving runs after the EXPANDED broadcast, so SAVING, SAVED and
