@@ -331,10 +331,10 @@ public class AudioplayerPlaylistManager extends IntentService {
       } else if (playlistFile.hasFailed()) {
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
-    } catch (FileNotFoundException e1) {
+    } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
-    } catch (IOException e1) {
-      e1.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
 
@@ -388,8 +388,8 @@ public class AudioplayerPlaylistManager extends IntentService {
         sendSavedBroadcast(filename);
 
         return;
-      } catch (IOException e1) {
-        e1.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
     }
 

@@ -220,21 +220,17 @@ public class Audioplayer_1588474209_0325e00fbd_PlaylistManager extends IntentSer
    * and saving.
    */
   static boolean isExpanding(ContextWrapper cw) {
-    PlaylistStatus status = readStatus(cw);
-    boolean isExpanding = status == PlaylistStatus.EXPANDING;
-    return isExpanding;
+    return readStatus(cw) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoading(ContextWrapper cw) {
     PlaylistStatus status = readStatus(cw);
-    boolean isLoading = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-    return isLoading;
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSaving(ContextWrapper cw) {
     PlaylistStatus status = readStatus(cw);
-    boolean isSaving = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-    return isSaving;
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
   @Override

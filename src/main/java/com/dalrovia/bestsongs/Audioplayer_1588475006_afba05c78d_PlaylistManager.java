@@ -311,8 +311,8 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
 		if (prefs != null) {
 			// The key must match STATUS as written by writeStatus. A stored value that is not a
 			// PlaylistStatus name makes valueOf throw IllegalArgumentException.
-			status = prefs.contains("STATUS")
-					? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
+			status = prefs.contains(STATUS)
+					? PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()))
 					: PlaylistStatus.UNKNOWN;
 		}
 		return status;
@@ -492,9 +492,8 @@ public class Audioplayer_1588475006_afba05c78d_PlaylistManager extends IntentSer
 
 	static Intent createLoadIntent(Context context, String filename) {
 		// A max age of 0 loads the file regardless of its age.
-		final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588475006_afba05c78d_PlaylistManager.class)
+		return new Intent(ACTION_LOAD, null, context, Audioplayer_1588475006_afba05c78d_PlaylistManager.class)
 				.putExtra(EXTRA_FILENAME, filename)
 				.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return intent;
 	}
 }

@@ -88,7 +88,7 @@ public class Audioplayer_1588475759_5595d2ecb4_PlaylistManager extends IntentSer
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     SharedPreferences settings
-      = context.getSharedPreferences(PREFS_NAME, 0);
+      = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if (settings != null && settings.contains(STATUS_KEY_NAME))
       status = PlaylistStatus.valueOf(
@@ -422,7 +422,7 @@ public class Audioplayer_1588475759_5595d2ecb4_PlaylistManager extends IntentSer
   private void putStatus(String key, PlaylistStatus value) {
 
     SharedPreferences sharedPrefs
-      = getSharedPreferences(PREFS_NAME, 0);
+      = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if (sharedPrefs != null) {
       SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();

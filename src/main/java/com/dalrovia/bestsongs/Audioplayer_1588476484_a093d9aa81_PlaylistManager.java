@@ -209,7 +209,7 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
             //Set the playlist used by AudioService
             AudioService.onPlaylistLoaded(playlist);
         }
-        catch (FileNotFoundException e1)
+        catch (FileNotFoundException e)
         {
             // This catch must stay before IOException, since FileNotFoundException is a subclass
             // and would otherwise be swallowed as ERROR_LOADING.
@@ -387,9 +387,9 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
      * Broadcasts an error
      * 
      * @param filename Filename (can be null)
-     * @param playlist Playlist id (can be null)
+     * @param playlistId Playlist id (can be null)
      */
-    private void broadcastError(String filename, String playlist)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent i = new Intent();
         i.setAction(ACTION_BROADCAST_ERROR);
@@ -402,10 +402,10 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
             i.putExtra(
                     EXTRA_FILENAME,
                     filename);
-        if (playlist != null)
+        if (playlistId != null)
             i.putExtra(
                     EXTRA_PLAYLIST_ID,
-                    playlist);
+                    playlistId);
         myBroadcastManager.sendBroadcast(i);
     } //end broadcastError
 
@@ -651,7 +651,7 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
                         }
                         else
                         {
-                            String[] trackIds =
+                            String[] files =
                                     res.getStringArray(
                                             filesResId
                                     );
@@ -676,7 +676,7 @@ public class Audioplayer_1588476484_a093d9aa81_PlaylistManager extends IntentSer
                                     unexpanded.author;
                             myPlayListExpander.category = unexpanded.category;
                             // ... then expands the playlist
-                            playlist = myPlayListExpander.expand(trackIds, titles, descriptions, trackTypes).build();
+                            playlist = myPlayListExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

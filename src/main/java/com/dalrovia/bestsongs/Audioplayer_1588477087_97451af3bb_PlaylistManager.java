@@ -26,7 +26,7 @@ public class Audioplayer_1588477087_97451af3bb_PlaylistManager extends IntentSer
 	/**
 	 * Zero or less turns off the age check in loadPlaylist, so a playlist of any age is accepted.
 	 */
-	private static final long A_DAY_OR_MORE = 0; // milliseconds
+	private static final long ANY_AGE = 0; // milliseconds
 
 	private static final String ACTION_PREFIX = "com.dalrovia.bestsongs.Audioplayer_1588477087_97451af3bb.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.dalrovia.bestsongs.PlaylistManager.";
@@ -88,8 +88,8 @@ public class Audioplayer_1588477087_97451af3bb_PlaylistManager extends IntentSer
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588477087_97451af3bb_PlaylistManager.class);
 
 		intent.putExtra(EXTRA_FILENAME, filename);
-		// A_DAY_OR_MORE is 0, so loads started from this intent never end as STALE.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, A_DAY_OR_MORE);
+		// ANY_AGE is 0, so loads started from this intent never end as STALE.
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, ANY_AGE);
 
 		return intent;
 	}
